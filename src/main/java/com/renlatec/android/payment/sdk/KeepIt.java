@@ -1,0 +1,5 @@
+package com.renlatec.android.payment.sdk;
+
+public class KeepIt {
+
+}
