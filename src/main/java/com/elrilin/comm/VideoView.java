@@ -312,9 +312,11 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 	public void onCompletion(MediaPlayer mp) {
 		Log.i(TAG, "onCompletion");
 
-		// The completion status (1) is reported only after the player has been released.
+		// The completion status (1) is reported only after the player has been released and the
+		// view has left the window.
 		mPlayer.stop();
 		dispose();
+		toBackground();
 
 		if (videoViewListener != null) {
 			videoViewListener.onVideoStatus(1);

@@ -1,9 +1,12 @@
 package com.elrilin.hzj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.umeng.analytics.MobclickAgent;
@@ -14,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchloveTest {
@@ -30,5 +36,35 @@ public class TouchloveTest {
         assertSame(game, VideoView.getInstance().getContext());
         assertEquals("YOUR_MM_APP_ID", SMSBilling.getInstance().appId);
         assertEquals("[updateOnlineConfig:touchlove, onResume:touchlove]", MobclickAgent.told.toString());
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsFinishesTheGame() throws InterruptedException {
+        touchlove game = Robolectric.buildActivity(touchlove.class).setup().get();
+        Thread.sleep(2100);
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次返回键退出游戏", ShadowToast.getTextOfLatestToast());
+        assertFalse(game.isFinishing());
+
+        // The second press ends the process: the exit is refused, so the test's JVM goes on.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            fail("no exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(game.isFinishing());
     }
 }

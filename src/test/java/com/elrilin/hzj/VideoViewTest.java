@@ -1,0 +1,100 @@
+package com.elrilin.hzj;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoViewTest {
+    private final List<Integer> statuses = new ArrayList<Integer>();
+    private ActivityController<touchlove> controller;
+    private ViewGroup decor;
+
+    @Before
+    public void startGame() {
+        // Robolectric's player: the cut-scene's length and size, as the device's decoder gives them.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 64);
+            ReflectionHelpers.setField(shadow, "videoHeight", 36);
+        });
+        controller = Robolectric.buildActivity(touchlove.class).setup();
+        decor = (ViewGroup) controller.get().getWindow().getDecorView();
+        VideoView.getInstance().setStatusListener(new VideoView.VideoViewListener() {
+            @Override
+            public void onVideoStatus(int stats) {
+                statuses.add(stats);
+            }
+
+            @Override
+            public void onVideoSurfaceCreated() {
+            }
+        });
+    }
+
+    @Test
+    public void assetVideoFillsTheWindowAndLeavesWhenDone() {
+        VideoView.playVideoS("cutscene.mp4", 0);
+        VideoView video = VideoView.getInstance();
+        assertSame(decor, video.getParent());
+        shadowOf(getMainLooper()).idle();
+        // 64x36 filling a 320x470 window: scaled by its height, cropped at the sides
+        assertEquals(836, video.getLayoutParams().width);
+        assertEquals(470, video.getLayoutParams().height);
+        assertEquals("[0]", statuses.toString());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[0, 1]", statuses.toString());
+        assertNull(video.getParent());
+    }
+
+    @Test
+    public void fromTheSecondPlayTheSkipButtonStopsTheVideo() {
+        VideoView.playVideoSExt("file:///sdcard/cutscene.mp4", 0);
+        shadowOf(getMainLooper()).idle();
+        assertNull(decor.findViewById(R.id.skipbutton));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        VideoView.playVideoSExt("file:///sdcard/cutscene.mp4", 1);
+        shadowOf(getMainLooper()).idle();
+        Button skip = decor.findViewById(R.id.skipbutton);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) skip.getLayoutParams();
+        assertEquals(320 - 82, params.leftMargin);
+        assertEquals(470 * 5 / 6, params.topMargin);
+        skip.performClick();
+        assertEquals("[0, 1, 0, 2]", statuses.toString());
+        assertNull(VideoView.getInstance().getParent());
+        assertNull(decor.findViewById(R.id.skipbutton));
+    }
+
+    @Test
+    public void pauseTakesTheVideoOffAndAnalyticsHearsPauseAndResume() {
+        MobclickAgent.told.clear();
+        VideoView.playVideoS("cutscene.mp4", 1);
+        controller.pause();
+        assertNull(VideoView.getInstance().getParent());
+        controller.resume();
+        assertEquals("[onPause:touchlove, onResume:touchlove]", MobclickAgent.told.toString());
+    }
+}
