@@ -52,7 +52,7 @@ public final class RenlatecPayment {
 		private SdkRecordInfo mRecordInfo = new SdkRecordInfo();
 		
 		boolean isLogin(){
-			return mRecordInfo.mUserId!=null;
+			return mRecordInfo.mUserId!=null && !mRecordInfo.mUserId.equals("");
 		}
 		
 		void restore(){
