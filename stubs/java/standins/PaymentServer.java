@@ -41,7 +41,7 @@ public class PaymentServer implements HttpHandler {
 			Hosts.answer(exchange, 404, new byte[0]);
 			return;
 		}
-		Map<String, String> form = Hosts.fields(new String(Hosts.read(exchange), "UTF-8"));
+		Map<String, String> form = Hosts.fields(new String(Hosts.read(exchange.getRequestBody()), "UTF-8"));
 		String key = keys.get(String.valueOf(form.get("appId")));
 		String uid = form.get("uid");
 		String[] user = uid == null ? null : users.get(uid);

@@ -496,7 +496,7 @@ public class CoolOAuth2 implements OAuth2 {
 	 * login with no preset account, so the listener still gets exactly one outcome.
 	 */
 	private void doRefreshToken(final BundleFutureListener listener) throws Exception {
-		Requester request = this.requestBuilder.buildRefreshTokenRequest(this.appId, this.appKey, this.token.getRefreshToken());
+		Requester request = this.requestBuilder.buildRefreshTokenRequest(this.appId, this.token.getRefreshToken(), this.token.getOpenId());
 		request.execute();
 		if(!request.isOK()) {
 			LOG.e(TAG, "[appId:" + this.appId + "] refresh token failed(" + request.getRcode() + ")");

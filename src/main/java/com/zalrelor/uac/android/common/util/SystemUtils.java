@@ -27,19 +27,17 @@ public class SystemUtils {
 	}
 
 	/**
-	 * "wifi"; for a mobile network its APN name, such as "cmwap", else its type name; "none"
-	 * without an active network.
+	 * "wifi"; for another network its APN name, such as "cmwap", else "mobile"; "none" without an
+	 * active network.
 	 */
 	public static String getNetworkType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null) {
 			return "none";
+		} else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+			return "wifi";
 		}
-		String type = info.getType() == ConnectivityManager.TYPE_WIFI ? null : info.getExtraInfo();
-		if (TextUtils.isEmpty(type)) {
-			type = info.getTypeName();
-		}
-		return type.toLowerCase(Locale.US);
+		return TextUtils.isEmpty(info.getExtraInfo()) ? "mobile" : info.getExtraInfo().toLowerCase(Locale.US);
 	}
 }

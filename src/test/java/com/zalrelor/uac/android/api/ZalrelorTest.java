@@ -1,0 +1,193 @@
+package com.zalrelor.uac.android.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.zalrelor.uac.android.api.auth.OAuth2Future;
+import com.zalrelor.uac.android.api.comm.AssistActivity;
+
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import standins.UacServers;
+import support.Outcomes;
+import support.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZalrelorTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Outcomes outcomes = new Outcomes();
+    private UacServers servers;
+    private UacServers.User user;
+    private Zalrelor uac;
+
+    @Before
+    public void startApp() throws Exception {
+        ReflectionHelpers.setStaticField(Zalrelor.class, "coolclouds", new HashMap<String, Zalrelor>());
+        servers = new UacServers().serve();
+        user = servers.addUser("13800000000", "secret1", "Lin", 120, 20);
+        uac = Zalrelor.createInstance(app, "app1", "key1");
+    }
+
+    /** The account page the SDK opened, with what it loaded. */
+    private ActivityController<AssistActivity> openedPage(String loaded) {
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<AssistActivity> page = Robolectric.buildActivity(AssistActivity.class, intent).setup();
+        assertTrue(shadowOf(find(page)).getLastLoadedUrl(), shadowOf(find(page)).getLastLoadedUrl().startsWith(loaded));
+        return page;
+    }
+
+    private static WebView find(ActivityController<AssistActivity> page) {
+        android.view.ViewGroup frame = (android.view.ViewGroup) ((android.view.ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) ((android.view.ViewGroup) frame.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The page loads its callback url, as the account site sends it back. */
+    private static void pageCallsBack(ActivityController<AssistActivity> page, String query) {
+        WebView web = find(page);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "auth://auth.coolyun.com?" + query);
+        assertTrue(page.get().isFinishing());
+    }
+
+    private static String tokenQuery(UacServers.Grant grant) {
+        return "openid=" + grant.openId + "&access_token=" + grant.accessToken + "&refresh_token=" + grant.refreshToken
+                + "&expires_in=" + grant.expiresIn;
+    }
+
+    private void loginThroughPage(long expiresIn) {
+        uac.login(app, "basic", outcomes);
+        pageCallsBack(openedPage("https://passport.coolyun.com/wap/login?response_type=token&appid=app1&appkey=key1"),
+                tokenQuery(servers.grant("app1", user, expiresIn)));
+        assertEquals("done", outcomes.next());
+    }
+
+    @Test
+    public void oneInstanceForEachAppId() throws Exception {
+        assertSame(uac, Zalrelor.createInstance(app, "app1", "other"));
+        assertSame(uac, Zalrelor.getInstance("app1"));
+        assertSame(uac, Zalrelor.getInstance());
+        assertNull(Zalrelor.getInstance("app2"));
+        assertNotEquals(uac, Zalrelor.createInstance(app, "app2", "key2"));
+    }
+
+    @Test
+    public void loginThroughThePageThenByTheValidToken() {
+        loginThroughPage(3600000);
+        Bundle token = outcomes.bundle();
+        assertEquals(user.openId, token.getString("openId"));
+        assertEquals("wap", token.getString("loginType"));
+        assertTrue(uac.getToken().isTokenValid());
+
+        uac.login(app, "basic", outcomes);
+        assertEquals("done", outcomes.next());
+        assertEquals(token.getString("accessToken"), outcomes.bundle().getString("accessToken"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("ValidateToken", servers.commands.get(servers.commands.size() - 1).get("Cmd"));
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedAndARefusedOneLogsInAgain() throws Exception {
+        loginThroughPage(1);
+        Thread.sleep(5);
+        String expired = uac.getToken().getAccessToken();
+        uac.login(app, "basic", outcomes);
+        assertEquals("done", outcomes.next());
+        assertNotEquals(expired, outcomes.bundle().getString("accessToken"));
+        assertTrue(uac.getToken().isTokenValid());
+
+        servers.revoke(user);
+        uac.login(app, "basic", outcomes);
+        ActivityController<AssistActivity> page = openedPage("https://passport.coolyun.com/wap/login");
+        pageCallsBack(page, "usercancel=1");
+        assertEquals("cancel", outcomes.next());
+
+        uac.login(app, "basic", outcomes);
+        pageCallsBack(openedPage("https://passport.coolyun.com/wap/login"), "errorcode=1103");
+        assertEquals("error 1103", outcomes.next());
+        uac.login(app, "basic", outcomes);
+        pageCallsBack(openedPage("https://passport.coolyun.com/wap/login"), "rtncode=2016");
+        assertEquals("error 2016", outcomes.next());
+    }
+
+    @Test
+    public void authCodeFromThePage() {
+        uac.getAuthCode(app, "basic", null, outcomes);
+        pageCallsBack(openedPage("https://passport.coolyun.com/wap/login?response_type=code&appid=app1"), "code=c0de&x=1");
+        assertEquals("done c0de", outcomes.next());
+    }
+
+    @Test
+    public void refreshTokenThenLogout() {
+        loginThroughPage(3600000);
+        String first = uac.getToken().getAccessToken();
+        uac.refreshToken(app, outcomes);
+        assertEquals("done", outcomes.next());
+        assertNotEquals(first, uac.getToken().getAccessToken());
+        assertTrue(uac.getToken().isTokenValid());
+
+        uac.logout(app, outcomes);
+        assertEquals("done 0", outcomes.next());
+        assertFalse(uac.getToken().hasUser());
+        assertEquals("app1", uac.getToken().getAppId());
+    }
+
+    @Test
+    public void userInfoPage() {
+        loginThroughPage(3600000);
+        OAuth2Future<Integer> shown = uac.showUserInfo(app);
+        ActivityController<AssistActivity> page = openedPage("https://passport.coolyun.com/wap/show_user_info?appid=app1&openid=" + user.openId);
+        assertTrue(shadowOf(find(page)).getLastLoadedUrl().contains("access_token=" + uac.getToken().getAccessToken()));
+        pageCallsBack(page, "rtncode=0");
+        Wait.until(shown::isDone);
+        assertEquals(Integer.valueOf(0), shown.getResult());
+    }
+
+    @Test
+    public void apiRequestsCarryTheToken() {
+        Bundle input = new Bundle();
+        input.putString("game", "touchlove");
+        assertEquals(0, uac.request("GET", "/user/info", input, outcomes));
+        assertEquals("error 2013", outcomes.next());
+
+        loginThroughPage(3600000);
+        assertEquals(0, uac.request("GET", "/user/info", input, outcomes));
+        assertEquals("done", outcomes.next());
+        assertEquals("Lin", outcomes.bundle().getString("nickname"));
+        assertEquals("/user/info", outcomes.bundle().getString("path"));
+        assertEquals("touchlove", outcomes.bundle().getString("game"));
+
+        assertEquals(0, uac.requestAsync("POST", "score/add", input, outcomes));
+        assertEquals("done", outcomes.next());
+        assertEquals("/score/add", outcomes.bundle().getString("path"));
+        assertEquals("touchlove", outcomes.bundle().getString("game"));
+
+        uac.request("PUT", "/user/info", input, outcomes);
+        assertTrue(outcomes.lines.isEmpty());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(3006, uac.request("GET", "/user/info", input, outcomes));
+        assertEquals(3006, uac.requestAsync("GET", "/user/info", input, outcomes));
+        assertTrue(outcomes.lines.isEmpty());
+    }
+}

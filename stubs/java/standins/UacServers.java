@@ -1,0 +1,320 @@
+package standins;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-ins for the user-account SDK's servers, sharing one store of apps, users, sessions and
+ * tokens:
+ * <ul>
+ * <li>the account server, usermgr.example over HTTPS: one command a request, Base64 of gzip of
+ * tagged text both ways, answered with an RtnCode. It logs users in and out, registers them, and
+ * grants, refreshes and validates tokens; any other command is answered by whether the user and
+ * session it names exist;</li>
+ * <li>the API host, api.example over HTTPS: plain JSON with rtn_code; a call with a valid token
+ * gets its user and the values it sent;</li>
+ * <li>the service host, service.example over HTTPS: gzip JSON with rtncode and rtnmsg; user info
+ * and scores for the user of a valid token or of a uid and sid, and an app's exchange rate;</li>
+ * <li>the stat host, passport.example over HTTP: keeps the reports it receives in {@link #stats}.</li>
+ * </ul>
+ * The login pages are the run's: it asks {@link #grant} for the token that a page hands on.
+ */
+public class UacServers {
+	public static class User {
+		public final String uid;
+		public final String openId;
+		public final String account;
+		String password;
+		public final String nickname;
+		public final int totalScore;
+		public final int exchangedScore;
+		public String sid = null;
+
+		User(String uid, String account, String password, String nickname, int totalScore, int exchangedScore) {
+			this.uid = uid;
+			this.openId = "open" + uid;
+			this.account = account;
+			this.password = password;
+			this.nickname = nickname;
+			this.totalScore = totalScore;
+			this.exchangedScore = exchangedScore;
+		}
+	}
+
+	public static class Grant {
+		public final String appId;
+		public final String openId;
+		public final String accessToken = UUID.randomUUID().toString();
+		public final String refreshToken = UUID.randomUUID().toString();
+		public final long expiresIn;
+		final long expiresAt;
+
+		Grant(String appId, String openId, long expiresIn) {
+			this.appId = appId;
+			this.openId = openId;
+			this.expiresIn = expiresIn;
+			this.expiresAt = System.currentTimeMillis() + expiresIn;
+		}
+	}
+
+	/** How long the tokens that the account server grants live, in milliseconds. */
+	public static final long TOKEN_LIFE = 7200000;
+	private static final Pattern FIELD = Pattern.compile("<(\\w+)><!\\[CDATA\\[(.*?)\\]\\]></\\1>", Pattern.DOTALL);
+
+	/** The reports the stat host received: "info" or "error", a space, then the report's text. */
+	public final List<String> stats = Collections.synchronizedList(new ArrayList<String>());
+	/** The commands the account server received, with their fields. */
+	public final List<Map<String, String>> commands = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+	private final Map<String, Integer> exchangeRates = new ConcurrentHashMap<String, Integer>();
+	private final Map<String, User> users = new ConcurrentHashMap<String, User>();
+	private final Map<String, Grant> grants = new ConcurrentHashMap<String, Grant>();
+	private int nextUid = 1000;
+
+	public UacServers serve() throws Exception {
+		Hosts.serve("usermgr.example", exchange -> account(exchange));
+		Hosts.serve("api.example", exchange -> api(exchange));
+		Hosts.serve("service.example", exchange -> service(exchange));
+		Hosts.serve("passport.example", exchange -> stat(exchange));
+		return this;
+	}
+
+	public void addApp(String appId, int exchangeRate) {
+		exchangeRates.put(appId, exchangeRate);
+	}
+
+	public synchronized User addUser(String account, String password, String nickname, int totalScore, int exchangedScore) {
+		User user = new User(String.valueOf(nextUid++), account, password, nickname, totalScore, exchangedScore);
+		users.put(user.uid, user);
+		return user;
+	}
+
+	/** What a login page does: grants the user's token for the app. */
+	public Grant grant(String appId, User user, long expiresIn) {
+		Grant grant = new Grant(appId, user.openId, expiresIn);
+		grants.put(grant.accessToken, grant);
+		return grant;
+	}
+
+	/** Takes back every token of the user. */
+	public void revoke(User user) {
+		for (Iterator<Grant> it = grants.values().iterator(); it.hasNext(); ) {
+			if (it.next().openId.equals(user.openId)) {
+				it.remove();
+			}
+		}
+	}
+
+	private User user(String key, String value) {
+		for (User user : users.values()) {
+			if (value != null && value.equals("uid".equals(key) ? user.uid : "openId".equals(key) ? user.openId : user.account)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** The user of a live token, or null. */
+	private User tokenUser(String accessToken, String openId) {
+		Grant grant = accessToken == null ? null : grants.get(accessToken);
+		if (grant == null || !grant.openId.equals(openId) || grant.expiresAt <= System.currentTimeMillis()) {
+			return null;
+		}
+		return user("openId", openId);
+	}
+
+	private void account(HttpExchange exchange) throws IOException {
+		String request = new String(ungz(Base64.getMimeDecoder().decode(Hosts.read(exchange.getRequestBody()))), "UTF-8");
+		Map<String, String> in = new HashMap<String, String>();
+		in.put("Cmd", request.replaceFirst("(?s).*<Cmd>(\\w+)</Cmd>.*", "$1"));
+		for (Matcher m = FIELD.matcher(request); m.find(); ) {
+			in.put(m.group(1), m.group(2));
+		}
+		commands.add(in);
+		Map<String, Object> out = new HashMap<String, Object>();
+		out.put("RtnCode", command(in, out));
+		StringBuilder response = new StringBuilder("<Response>");
+		for (Map.Entry<String, Object> field : out.entrySet()) {
+			response.append('<').append(field.getKey()).append('>').append(field.getValue()).append("</").append(field.getKey()).append('>');
+		}
+		byte[] body = Base64.getEncoder().encode(gz(response.append("</Response>").toString().getBytes("UTF-8")));
+		Hosts.answer(exchange, 200, body);
+	}
+
+	private synchronized int command(Map<String, String> in, Map<String, Object> out) {
+		String cmd = in.get("Cmd");
+		User user = in.containsKey("Uid") ? user("uid", in.get("Uid")) : user("account", in.get("Account"));
+		if ("Register".equals(cmd) || "LightRegister".equals(cmd)) {
+			if (user != null) {
+				return 1101;
+			}
+			String account = in.containsKey("Account") ? in.get("Account") : "CT" + nextUid;
+			String password = in.containsKey("Password") ? in.get("Password") : UUID.randomUUID().toString().substring(0, 8);
+			user = addUser(account, password, account, 0, 0);
+			out.put("Uid", user.uid);
+			out.put("Account", account);
+			out.put("Password", password);
+			return 0;
+		}
+		if ("RefreshToken".equals(cmd) || "ValidateToken".equals(cmd)) {
+			String appId = "RefreshToken".equals(cmd) ? in.get("AppId") : in.get("Account");
+			for (Grant grant : grants.values()) {
+				if (grant.appId.equals(appId) && grant.openId.equals(in.get("OpenId"))) {
+					if ("ValidateToken".equals(cmd) && grant.accessToken.equals(in.get("AccessToken"))) {
+						return grant.expiresAt > System.currentTimeMillis() ? 0 : 2014;
+					}
+					if ("RefreshToken".equals(cmd) && grant.refreshToken.equals(in.get("RefreshToken"))) {
+						grants.remove(grant.accessToken);
+						putGrant(out, grant(appId, user("openId", grant.openId), TOKEN_LIFE));
+						return 0;
+					}
+				}
+			}
+			return "RefreshToken".equals(cmd) ? 2022 : 2013;
+		}
+		if (user == null) {
+			return 1102;
+		}
+		if ("Login".equals(cmd)) {
+			if (!user.password.equals(in.get("Password"))) {
+				return 1103;
+			}
+			user.sid = UUID.randomUUID().toString();
+			out.put("Uid", user.uid);
+			out.put("Sid", user.sid);
+			out.put("OpenId", user.openId);
+			return 0;
+		}
+		if (in.containsKey("Sid") && !in.get("Sid").equals(user.sid)) {
+			return 1163;
+		}
+		if ("Logout".equals(cmd)) {
+			user.sid = null;
+		} else if ("ChangePassword".equals(cmd)) {
+			if (!user.password.equals(in.get("OldPassword"))) {
+				return 1112;
+			}
+			user.password = in.get("NewPassword");
+		} else if (cmd.startsWith("RequestToken") || "AccessToken".equals(cmd)) {
+			if (user.sid == null || !user.sid.equals(in.containsKey("Sid") ? in.get("Sid") : in.get("AuthToken"))) {
+				return 1107;
+			}
+			putGrant(out, grant(in.get("AppId"), user, TOKEN_LIFE));
+		} else if ("GetUserInfo".equals(cmd) || "GetOpenId".equals(cmd)) {
+			out.put("Account", user.account);
+			out.put("NickName", user.nickname);
+			out.put("OpenId", user.openId);
+		}
+		return 0;
+	}
+
+	private static void putGrant(Map<String, Object> out, Grant grant) {
+		out.put("OpenId", grant.openId);
+		out.put("AccessToken", grant.accessToken);
+		out.put("RefreshToken", grant.refreshToken);
+		out.put("Expiresin", grant.expiresIn);
+	}
+
+	private void api(HttpExchange exchange) throws IOException {
+		Map<String, String> in = Hosts.fields(exchange.getRequestURI().getRawQuery());
+		JSONObject out = new JSONObject();
+		try {
+			readBody(exchange, in);
+			User user = tokenUser(in.get("access_token"), in.get("openid"));
+			if (user == null) {
+				out.put("rtn_code", "2013");
+			} else {
+				for (Map.Entry<String, String> value : in.entrySet()) {
+					out.put(value.getKey(), value.getValue());
+				}
+				out.put("rtn_code", "0").put("path", exchange.getRequestURI().getPath()).put("nickname", user.nickname);
+			}
+		} catch (JSONException e) {
+			out = new JSONObject(Collections.singletonMap("rtn_code", "4001"));
+		}
+		Hosts.answer(exchange, 200, out.toString().getBytes("UTF-8"));
+	}
+
+	/** The values of a POST's gzip JSON body. */
+	private static void readBody(HttpExchange exchange, Map<String, String> in) throws IOException, JSONException {
+		if ("POST".equals(exchange.getRequestMethod())) {
+			JSONObject body = new JSONObject(new String(ungz(Hosts.read(exchange.getRequestBody())), "UTF-8"));
+			for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				in.put(key, body.getString(key));
+			}
+		}
+	}
+
+	private void service(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().replaceFirst("^/uac/api/m/", "");
+		Map<String, String> in = Hosts.fields(exchange.getRequestURI().getRawQuery());
+		JSONObject out = new JSONObject();
+		try {
+			readBody(exchange, in);
+			User user = in.containsKey("uid") ? user("uid", in.get("uid")) : tokenUser(in.get("access_token"), in.get("openid"));
+			if (in.containsKey("uid") && (user == null || user.sid == null || !user.sid.equals(in.get("sid")))) {
+				out.put("rtncode", 2035).put("rtnmsg", "illegal uid or sid");
+			} else if ("score/get_exchange_rate".equals(path)) {
+				Integer rate = exchangeRates.get(String.valueOf(in.get("appid")));
+				out.put("rtncode", rate == null ? 2008 : 0).put("exchange_rate", String.valueOf(rate));
+			} else if (user == null) {
+				out.put("rtncode", 2013).put("rtnmsg", "illegal access token");
+			} else if ("user/get_basic_user_info".equals(path) || "user/get_detail_user_info".equals(path)) {
+				out.put("rtncode", 0).put("nickname", user.nickname);
+				if (path.contains("detail")) {
+					out.put("account", user.account).put("openid", user.openId);
+				}
+			} else if ("score/get_total_score".equals(path) || "score/get_detail_score_info".equals(path)) {
+				out.put("rtncode", 0).put("total_score", String.valueOf(user.totalScore));
+				if (path.contains("detail")) {
+					out.put("exchanged_score", String.valueOf(user.exchangedScore))
+							.put("exchangable_score", String.valueOf(user.totalScore - user.exchangedScore));
+				}
+			} else {
+				Hosts.answer(exchange, 404, new byte[0]);
+				return;
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		Hosts.answer(exchange, 200, gz(out.toString().getBytes("UTF-8")));
+	}
+
+	private void stat(HttpExchange exchange) throws IOException {
+		String level = exchange.getRequestURI().getPath().replaceFirst(".*/", "");
+		stats.add(level + " " + new String(ungz(Hosts.read(exchange.getRequestBody())), "UTF-8"));
+		Hosts.answer(exchange, 200, gz(new byte[0]));
+	}
+
+	static byte[] gz(byte[] data) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(out);
+		gzip.write(data);
+		gzip.close();
+		return out.toByteArray();
+	}
+
+	static byte[] ungz(byte[] data) throws IOException {
+		return Hosts.read(new GZIPInputStream(new ByteArrayInputStream(data)));
+	}
+}
