@@ -124,9 +124,10 @@ public class UacServers {
 		}
 	}
 
+	/** The user whose "Uid", "OpenId" or "Account" is the value. */
 	private User user(String key, String value) {
 		for (User user : users.values()) {
-			if (value != null && value.equals("uid".equals(key) ? user.uid : "openId".equals(key) ? user.openId : user.account)) {
+			if (value != null && value.equals("Uid".equals(key) ? user.uid : "OpenId".equals(key) ? user.openId : user.account)) {
 				return user;
 			}
 		}
@@ -139,7 +140,7 @@ public class UacServers {
 		if (grant == null || !grant.openId.equals(openId) || grant.expiresAt <= System.currentTimeMillis()) {
 			return null;
 		}
-		return user("openId", openId);
+		return user("OpenId", openId);
 	}
 
 	private void account(HttpExchange exchange) throws IOException {
@@ -162,7 +163,8 @@ public class UacServers {
 
 	private synchronized int command(Map<String, String> in, Map<String, Object> out) {
 		String cmd = in.get("Cmd");
-		User user = in.containsKey("Uid") ? user("uid", in.get("Uid")) : user("account", in.get("Account"));
+		String named = in.containsKey("Uid") ? "Uid" : in.containsKey("OpenId") ? "OpenId" : in.containsKey("Account") ? "Account" : null;
+		User user = named == null ? null : user(named, in.get(named));
 		if ("Register".equals(cmd) || "LightRegister".equals(cmd)) {
 			if (user != null) {
 				return 1101;
@@ -184,14 +186,16 @@ public class UacServers {
 					}
 					if ("RefreshToken".equals(cmd) && grant.refreshToken.equals(in.get("RefreshToken"))) {
 						grants.remove(grant.accessToken);
-						putGrant(out, grant(appId, user("openId", grant.openId), TOKEN_LIFE));
+						putGrant(out, grant(appId, user("OpenId", grant.openId), TOKEN_LIFE));
 						return 0;
 					}
 				}
 			}
 			return "RefreshToken".equals(cmd) ? 2022 : 2013;
 		}
-		if (user == null) {
+		if (named == null) {
+			return 0;
+		} else if (user == null) {
 			return 1102;
 		}
 		if ("Login".equals(cmd)) {
@@ -271,7 +275,7 @@ public class UacServers {
 		JSONObject out = new JSONObject();
 		try {
 			readBody(exchange, in);
-			User user = in.containsKey("uid") ? user("uid", in.get("uid")) : tokenUser(in.get("access_token"), in.get("openid"));
+			User user = in.containsKey("uid") ? user("Uid", in.get("uid")) : tokenUser(in.get("access_token"), in.get("openid"));
 			if (in.containsKey("uid") && (user == null || user.sid == null || !user.sid.equals(in.get("sid")))) {
 				out.put("rtncode", 2035).put("rtnmsg", "illegal uid or sid");
 			} else if ("score/get_exchange_rate".equals(path)) {

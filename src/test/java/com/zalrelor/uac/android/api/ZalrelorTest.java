@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import com.zalrelor.uac.android.api.auth.OAuth2Future;
 import com.zalrelor.uac.android.api.comm.AssistActivity;
@@ -23,13 +21,13 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standins.UacServers;
+import support.AccountPage;
 import support.Outcomes;
 import support.Wait;
 
@@ -49,37 +47,8 @@ public class ZalrelorTest {
         uac = Zalrelor.createInstance(app, "app1", "key1");
     }
 
-    /** The account page the SDK opened, with what it loaded. */
-    private ActivityController<AssistActivity> openedPage(String loaded) {
-        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<AssistActivity> page = Robolectric.buildActivity(AssistActivity.class, intent).setup();
-        assertTrue(shadowOf(find(page)).getLastLoadedUrl(), shadowOf(find(page)).getLastLoadedUrl().startsWith(loaded));
-        return page;
-    }
-
-    private static WebView find(ActivityController<AssistActivity> page) {
-        android.view.ViewGroup frame = (android.view.ViewGroup) ((android.view.ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
-        return (WebView) ((android.view.ViewGroup) frame.getChildAt(0)).getChildAt(0);
-    }
-
-    /** The page loads its callback url, as the account site sends it back. */
-    private static void pageCallsBack(ActivityController<AssistActivity> page, String query) {
-        WebView web = find(page);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "auth://auth.coolyun.com?" + query);
-        assertTrue(page.get().isFinishing());
-    }
-
-    private static String tokenQuery(UacServers.Grant grant) {
-        return "openid=" + grant.openId + "&access_token=" + grant.accessToken + "&refresh_token=" + grant.refreshToken
-                + "&expires_in=" + grant.expiresIn;
-    }
-
     private void loginThroughPage(long expiresIn) {
-        uac.login(app, "basic", outcomes);
-        pageCallsBack(openedPage("https://passport.coolyun.com/wap/login?response_type=token&appid=app1&appkey=key1"),
-                tokenQuery(servers.grant("app1", user, expiresIn)));
-        assertEquals("done", outcomes.next());
+        AccountPage.login(uac, app, servers, user, expiresIn, outcomes);
     }
 
     @Test
@@ -118,22 +87,22 @@ public class ZalrelorTest {
 
         servers.revoke(user);
         uac.login(app, "basic", outcomes);
-        ActivityController<AssistActivity> page = openedPage("https://passport.coolyun.com/wap/login");
-        pageCallsBack(page, "usercancel=1");
+        ActivityController<AssistActivity> page = AccountPage.opened(app, "https://passport.coolyun.com/wap/login");
+        AccountPage.callsBack(page, "usercancel=1");
         assertEquals("cancel", outcomes.next());
 
         uac.login(app, "basic", outcomes);
-        pageCallsBack(openedPage("https://passport.coolyun.com/wap/login"), "errorcode=1103");
+        AccountPage.callsBack(AccountPage.opened(app, "https://passport.coolyun.com/wap/login"), "errorcode=1103");
         assertEquals("error 1103", outcomes.next());
         uac.login(app, "basic", outcomes);
-        pageCallsBack(openedPage("https://passport.coolyun.com/wap/login"), "rtncode=2016");
+        AccountPage.callsBack(AccountPage.opened(app, "https://passport.coolyun.com/wap/login"), "rtncode=2016");
         assertEquals("error 2016", outcomes.next());
     }
 
     @Test
     public void authCodeFromThePage() {
         uac.getAuthCode(app, "basic", null, outcomes);
-        pageCallsBack(openedPage("https://passport.coolyun.com/wap/login?response_type=code&appid=app1"), "code=c0de&x=1");
+        AccountPage.callsBack(AccountPage.opened(app, "https://passport.coolyun.com/wap/login?response_type=code&appid=app1"), "code=c0de&x=1");
         assertEquals("done c0de", outcomes.next());
     }
 
@@ -156,9 +125,9 @@ public class ZalrelorTest {
     public void userInfoPage() {
         loginThroughPage(3600000);
         OAuth2Future<Integer> shown = uac.showUserInfo(app);
-        ActivityController<AssistActivity> page = openedPage("https://passport.coolyun.com/wap/show_user_info?appid=app1&openid=" + user.openId);
-        assertTrue(shadowOf(find(page)).getLastLoadedUrl().contains("access_token=" + uac.getToken().getAccessToken()));
-        pageCallsBack(page, "rtncode=0");
+        ActivityController<AssistActivity> page = AccountPage.opened(app, "https://passport.coolyun.com/wap/show_user_info?appid=app1&openid=" + user.openId);
+        assertTrue(shadowOf(AccountPage.webView(page)).getLastLoadedUrl().contains("access_token=" + uac.getToken().getAccessToken()));
+        AccountPage.callsBack(page, "rtncode=0");
         Wait.until(shown::isDone);
         assertEquals(Integer.valueOf(0), shown.getResult());
     }
