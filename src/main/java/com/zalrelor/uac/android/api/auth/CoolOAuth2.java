@@ -346,7 +346,7 @@ public class CoolOAuth2 implements OAuth2 {
 		if(!isSSOSupported()) {
 			LOG.i(TAG, "[appId:" + this.appId + "] ask system login but sso uninstalled ...");
 			
-			listener.onResult(null);
+			listener.onResult(new Bundle());
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putInt("requestCode", 101);
