@@ -18,20 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
+
+import support.Decoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewTest {
 
     @Test
     public void videoFitsTheWindowLeavesWhenDoneAndReportsStop() {
-        // Robolectric's player: the cut-scene's length and size, as the device's decoder gives them.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 64);
-            ReflectionHelpers.setField(shadow, "videoHeight", 36);
-        });
+        Decoder.cutscene();
         touchlove game = Robolectric.buildActivity(touchlove.class).setup().get();
         final List<Integer> statuses = new ArrayList<Integer>();
         VideoView.init(game);

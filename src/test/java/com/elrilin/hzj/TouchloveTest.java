@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
@@ -34,6 +35,7 @@ public class TouchloveTest {
         assertSame(game.getSurfaceView(), frame.getChildAt(0));
         assertTrue(game.getSurfaceView().hasFocus());
         assertSame(game, VideoView.getInstance().getContext());
+        assertSame(game, ReflectionHelpers.getField(VideoView.getInstance(), "videoViewListener"));
         assertEquals("YOUR_MM_APP_ID", SMSBilling.getInstance().appId);
         assertEquals("[updateOnlineConfig:touchlove, onResume:touchlove]", MobclickAgent.told.toString());
     }

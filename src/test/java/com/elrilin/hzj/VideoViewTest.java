@@ -22,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
+
+import support.Decoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewTest {
@@ -33,12 +33,7 @@ public class VideoViewTest {
 
     @Before
     public void startGame() {
-        // Robolectric's player: the cut-scene's length and size, as the device's decoder gives them.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 64);
-            ReflectionHelpers.setField(shadow, "videoHeight", 36);
-        });
+        Decoder.cutscene();
         controller = Robolectric.buildActivity(touchlove.class).setup();
         decor = (ViewGroup) controller.get().getWindow().getDecorView();
         VideoView.getInstance().setStatusListener(new VideoView.VideoViewListener() {
