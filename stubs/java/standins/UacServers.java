@@ -117,11 +117,7 @@ public class UacServers {
 
 	/** Takes back every token of the user. */
 	public void revoke(User user) {
-		for (Iterator<Grant> it = grants.values().iterator(); it.hasNext(); ) {
-			if (it.next().openId.equals(user.openId)) {
-				it.remove();
-			}
-		}
+		grants.values().removeIf(grant -> grant.openId.equals(user.openId));
 	}
 
 	/** The user whose "Uid", "OpenId" or "Account" is the value. */
