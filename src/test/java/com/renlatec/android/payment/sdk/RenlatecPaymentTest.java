@@ -16,6 +16,7 @@ import com.elrilin.hzj.touchlove;
 import com.renlatec.android.payment.sdk.RenlatecPaymentActivity.RenlatecJavascriptObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ import support.Wait;
 public class RenlatecPaymentTest {
     private static final String MOBILE = "13800000000";
 
-    private final List<String> results = new ArrayList<String>();
+    private final List<String> results = Collections.synchronizedList(new ArrayList<String>());
     private final PaymentServer server = new PaymentServer();
     private touchlove game;
 

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -84,7 +85,7 @@ public class IOUtilsTest {
         assertFalse(IOUtils.synDownloadFile(base + "/missing.txt", folder.getRoot() + "/missing.txt"));
         assertFalse(new File(folder.getRoot() + "/missing.txt").exists());
 
-        final List<Boolean> finished = new ArrayList<Boolean>();
+        final List<Boolean> finished = Collections.synchronizedList(new ArrayList<Boolean>());
         IOUtils.asynDownloadFile(base + "/plain.txt", folder.getRoot() + "/async.txt", result -> finished.add(result));
         IOUtils.asynDownloadFile(base + "/missing.txt", folder.getRoot() + "/async2.txt", result -> finished.add(result));
         Wait.until(() -> finished.size() == 2);
