@@ -20,6 +20,8 @@ import java.util.UUID;
 public class SSOService extends Service {
 	/** username, openId, localAvatarUrl, uid, sid, accessToken, refreshToken, expireTimeMillis */
 	private static Bundle user = null;
+	/** The last authorization code that it issued. */
+	public static String authCode = null;
 
 	public static void signIn(Bundle signedIn) {
 		user = signedIn;
@@ -41,7 +43,8 @@ public class SSOService extends Service {
 			} else if ("login".equals(method)) {
 				copy(out, "openId", "accessToken", "refreshToken", "expireTimeMillis");
 			} else if ("getAuthCode".equals(method)) {
-				out.putString("authCode", UUID.randomUUID().toString());
+				authCode = UUID.randomUUID().toString();
+				out.putString("authCode", authCode);
 			} else if (!"showUserInfo".equals(method)) {
 				response.onError(4011, "unknown method " + method);
 				return;

@@ -8,7 +8,7 @@ import com.umeng.analytics.MobclickAgent;
  * Sets up the game's analytics.
  */
 public class UMUtils {
-    public static void Init(Activity activity) {
-        MobclickAgent.updateOnlineConfig(activity);
-    }
+	public static void Init(Activity activity) {
+		MobclickAgent.updateOnlineConfig(activity);
+	}
 }

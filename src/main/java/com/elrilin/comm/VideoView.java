@@ -345,11 +345,13 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 	public void stop() {
 		Log.i(TAG, "stop");
 
-		// Resources are released only if the player is playing. Status 2 is sent either way.
+		// Resources are released only if the player is playing. The view leaves the window and
+		// status 2 is sent either way.
 		if (mPlayer.isPlaying()) {
 			mPlayer.stop();
 			dispose();
 		}
+		toBackground();
 		if (videoViewListener != null) {
 			videoViewListener.onVideoStatus(2);
 		}

@@ -10,7 +10,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 class TouchLoveCocos2dxGLSurfaceView extends Cocos2dxGLSurfaceView {
 
-    private long temptime = System.currentTimeMillis();
+    private long temptime = 0;
     private Context context;
 
     public TouchLoveCocos2dxGLSurfaceView(Context context) {

@@ -53,7 +53,9 @@ public class VideoViewTest {
 
         VideoView.playVideoSExt("file:///sdcard/cutscene.mp4", 1);
         shadowOf(getMainLooper()).idle();
+        assertSame(game.getWindow().getDecorView(), video.getParent());
         VideoView.stopVideoS();
+        assertNull(video.getParent());
         assertEquals("[0, 1, 0, 2]", statuses.toString());
     }
 }

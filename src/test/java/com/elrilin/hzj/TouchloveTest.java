@@ -41,9 +41,8 @@ public class TouchloveTest {
     }
 
     @Test
-    public void backTwiceWithinTwoSecondsFinishesTheGame() throws InterruptedException {
+    public void backTwiceWithinTwoSecondsFinishesTheGame() {
         touchlove game = Robolectric.buildActivity(touchlove.class).setup().get();
-        Thread.sleep(2100);
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次返回键退出游戏", ShadowToast.getTextOfLatestToast());
         assertFalse(game.isFinishing());

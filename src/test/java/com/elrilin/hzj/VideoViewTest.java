@@ -74,6 +74,9 @@ public class VideoViewTest {
         VideoView.playVideoSExt("file:///sdcard/cutscene.mp4", 1);
         shadowOf(getMainLooper()).idle();
         Button skip = decor.findViewById(R.id.skipbutton);
+        // the first commit's R.java values: id/skipbutton and layout/videomp4
+        assertSame(skip, decor.findViewById(0x7f060000));
+        assertEquals(0x7f030000, R.layout.videomp4);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) skip.getLayoutParams();
         assertEquals(320 - 82, params.leftMargin);
         assertEquals(470 * 5 / 6, params.topMargin);
@@ -87,6 +90,7 @@ public class VideoViewTest {
     public void pauseTakesTheVideoOffAndAnalyticsHearsPauseAndResume() {
         MobclickAgent.told.clear();
         VideoView.playVideoS("cutscene.mp4", 1);
+        assertSame(decor, VideoView.getInstance().getParent());
         controller.pause();
         assertNull(VideoView.getInstance().getParent());
         controller.resume();

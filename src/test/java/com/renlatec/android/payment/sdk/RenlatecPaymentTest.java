@@ -62,7 +62,9 @@ public class RenlatecPaymentTest {
     @Before
     public void startGame() throws Exception {
         server.addGame("g1", "key1");
-        Hosts.serve("fox.example", server);
+        for (String host : new String[] { "fox.example", "dev.fox.example", "rc.fox.example" }) {
+            Hosts.serve(host, server);
+        }
         game = Robolectric.buildActivity(touchlove.class).setup().get();
         restartSdk(RenlatecPayment.Environment.LIVE);
     }
@@ -133,11 +135,12 @@ public class RenlatecPaymentTest {
     }
 
     @Test
-    public void autoSignInSucceedsAndFallsBackToThePageWhenRefusedOrUnreachable() throws Exception {
+    public void autoSignInSucceedsAndFallsBackToThePageWhenRefusedOrFailing() throws Exception {
         loginThroughPage();
         results.clear();
-        for (int i = 0; i < 2; i++) {
-            RenlatecPayment.getInstance().login(game, loginCallback, true);
+        for (RenlatecPayment.Environment env : new RenlatecPayment.Environment[] { RenlatecPayment.Environment.LIVE,
+                RenlatecPayment.Environment.TEST, RenlatecPayment.Environment.RC }) {
+            restartSdk(env).login(game, loginCallback, true);
             Wait.until(() -> results.size() == 1);
             assertTrue(results.remove(0).startsWith("true "));
             assertNull(shadowOf(game).getNextStartedActivity());
@@ -149,6 +152,10 @@ public class RenlatecPaymentTest {
         assertEquals(-101, new JSONObject(results.remove(0).substring("false ".length())).optInt("status"));
         openedPage();
 
+        Hosts.serve("rc.fox.example", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
         restartSdk(RenlatecPayment.Environment.RC).login(game, loginCallback, false);
         Wait.until(() -> results.size() == 1);
         assertTrue(results.remove(0).startsWith("false "));

@@ -110,7 +110,7 @@ public class SSOTest {
         assertTrue(uac.getToken().isTokenValid());
 
         uac.getAuthCode(app, "basic", null, outcomes);
-        assertEquals(36, outcomes.next().length() - "done ".length());
+        assertEquals("done " + SSOService.authCode, outcomes.next());
         OAuth2Future<Integer> shown = uac.showUserInfo(app);
         Wait.until(shown::isDone);
         assertEquals(Integer.valueOf(0), shown.getResult());

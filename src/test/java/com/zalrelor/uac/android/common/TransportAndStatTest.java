@@ -165,22 +165,13 @@ public class TransportAndStatTest {
     }
 
     @Test
-    public void errorsAreReportedAtOnceAndInfoInBatches() throws Exception {
+    public void infoAndErrorReportsEachReachTheStatHost() throws Exception {
         UacServers servers = new UacServers().serve();
-        for (int i = 0; i < 40; i++) {
-            StatReporter.i("u1", "lin", "login", 0, i);
-        }
-        StatReporter.e("u1", "lin", "login", 1103, 35);
+        StatReporter.i("u1", "lin", "login", 0, 12);
         Wait.until(() -> servers.stats.size() == 1);
-        assertEquals("error {\"uid\":\"u1\",\"acc\":\"lin\",\"puv\":\"login\",\"ret\":\"1103\",\"tc\":\"35\"}", servers.stats.get(0));
-
-        for (int i = 40; i < 160; i++) {
-            StatReporter.build().append("uid", "u1").append("acc", "lin").append("tc", String.valueOf(i)).submit("info");
-        }
-        Wait.until(() -> servers.stats.size() >= 2);
-        String batch = servers.stats.get(1);
-        assertTrue(batch.startsWith("info {\"uid\":\"u1\",\"acc\":\"lin\",\"puv\":\"login\",\"ret\":\"0\",\"tc\":\"0\"}\n"));
-        assertTrue(batch.length() - "info ".length() >= 4096);
-        assertTrue(batch.substring(0, batch.lastIndexOf('\n')).length() - "info ".length() < 4096);
+        assertEquals("info {\"uid\":\"u1\",\"acc\":\"lin\",\"puv\":\"login\",\"ret\":\"0\",\"tc\":\"12\"}", servers.stats.get(0));
+        StatReporter.e("u1", "lin", "login", 1103, 35);
+        Wait.until(() -> servers.stats.size() == 2);
+        assertEquals("error {\"uid\":\"u1\",\"acc\":\"lin\",\"puv\":\"login\",\"ret\":\"1103\",\"tc\":\"35\"}", servers.stats.get(1));
     }
 }

@@ -74,6 +74,23 @@ public class IOUtils {
     }
     
     public static byte[] doHttpConnection(String httpUri, String method) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(httpUri).openConnection();
+            conn.setDoInput(true);
+            conn.setRequestMethod(method);
+            conn.setConnectTimeout(TIMEOUT_CONNECT_NET);
+            conn.setReadTimeout(TIMEOUT_READ_NET);
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                InputStream in = conn.getInputStream();
+                if ("gzip".equals(conn.getContentEncoding())) {
+                    in = new GZIPInputStream(in);
+                }
+                return readFull(in);
+            }
+            Log.e(TAG, "Http response code: " + conn.getResponseCode());
+        } catch (Exception e) {
+            Log.e("", "", e);
+        }
         return null;
     }
 

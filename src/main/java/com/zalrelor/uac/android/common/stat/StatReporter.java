@@ -83,8 +83,7 @@ public class StatReporter {
 		return null;
 	}
 	
-	// Appends the stat to the pending buffer; once that holds MAX_BUFFER_SIZE characters, takes out
-	// everything buffered so far
+	// Appends the stat to the pending buffer and takes out everything buffered so far
 	private synchronized static String addAndPatch(String stat) {
 		String stats = null;
 		if(!isEmpty(stat)){
@@ -95,7 +94,7 @@ public class StatReporter {
 			}
 			buffer.append(stat);
 		}
-		if(buffer.length() >= MAX_BUFFER_SIZE){
+		if(buffer.length() > 0){
 			stats = buffer.toString();
 			buffer = null;
 		}

@@ -50,7 +50,7 @@ public class IOUtilsTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = "/plain.txt".equals(path) ? TEXT : packed.toByteArray();
+            byte[] body = "/plain.txt".equals(path) ? TEXT : "/method".equals(path) ? exchange.getRequestMethod().getBytes() : packed.toByteArray();
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             if ("/packed.gz".equals(path)) {
                 exchange.getResponseHeaders().set("Content-Encoding", "gzip");
@@ -91,6 +91,15 @@ public class IOUtilsTest {
         Wait.until(() -> finished.size() == 2);
         assertTrue(finished.contains(true) && finished.contains(false));
         assertArrayEquals(TEXT, Files.readAllBytes(new File(folder.getRoot() + "/async.txt").toPath()));
+    }
+
+    @Test
+    public void httpConnectionReturnsTheBodyForItsMethod() throws Exception {
+        assertArrayEquals(TEXT, IOUtils.doHttpConnection(base + "/plain.txt", "GET"));
+        assertArrayEquals(TEXT, IOUtils.doHttpConnection(base + "/packed.gz", "GET"));
+        assertEquals("PUT", new String(IOUtils.doHttpConnection(base + "/method", "PUT")));
+        assertNull(IOUtils.doHttpConnection(base + "/missing.txt", "GET"));
+        assertNull(IOUtils.doHttpConnection("http://127.0.0.1:1/closed", "GET"));
     }
 
     @Test
