@@ -1,6 +1,7 @@
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -27,13 +29,16 @@ import org.json.JSONObject;
  * tokens:
  * <ul>
  * <li>the account server, usermgr.example over HTTPS: one command a request, Base64 of gzip of
- * tagged text both ways, answered with an RtnCode. It logs users in and out, registers them, and
- * grants, refreshes and validates tokens; any other command is answered by whether the user and
- * session it names exist;</li>
+ * tagged text both ways, answered with an RtnCode. It knows its apps and their keys; registers
+ * users, logs them in and out, and changes their passwords, info and photos; binds phone numbers,
+ * e-mail addresses and third-party openids to them; issues the auth codes that a text message
+ * would carry ({@link #authCodes}) and accepts only those; and grants, refreshes and validates
+ * tokens;</li>
  * <li>the API host, api.example over HTTPS: plain JSON with rtn_code; a call with a valid token
- * gets its user and the values it sent;</li>
+ * for its app gets its user and the values it sent;</li>
  * <li>the service host, service.example over HTTPS: gzip JSON with rtncode and rtnmsg; user info
- * and scores for the user of a valid token or of a uid and sid, and an app's exchange rate;</li>
+ * and scores for the user of a valid token for its app or of a uid and sid, and an app's exchange
+ * rate;</li>
  * <li>the stat host, passport.example over HTTP: keeps the reports it receives in {@link #stats}.</li>
  * </ul>
  * The login pages are the run's: it asks {@link #grant} for the token that a page hands on.
@@ -44,10 +49,17 @@ public class UacServers {
 		public final String openId;
 		public final String account;
 		String password;
-		public final String nickname;
+		public String nickname;
 		public final int totalScore;
 		public final int exchangedScore;
 		public String sid = null;
+		/** What ChangeUserInfo and ModifyPhoto were last sent. */
+		String userInfo = null;
+		String images = null;
+		String mid = null;
+		String phoneNo = null;
+		String email = null;
+		String thirdOpenId = null;
 
 		User(String uid, String account, String password, String nickname, int totalScore, int exchangedScore) {
 			this.uid = uid;
@@ -84,21 +96,46 @@ public class UacServers {
 	public final List<String> stats = Collections.synchronizedList(new ArrayList<String>());
 	/** The commands the account server received, with their fields. */
 	public final List<Map<String, String>> commands = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	/** The auth codes sent, as a text message carries them: by account or phone number. */
+	public final Map<String, String> authCodes = new ConcurrentHashMap<String, String>();
 
+	private final Map<String, String> appKeys = new ConcurrentHashMap<String, String>();
 	private final Map<String, Integer> exchangeRates = new ConcurrentHashMap<String, Integer>();
 	private final Map<String, User> users = new ConcurrentHashMap<String, User>();
 	private final Map<String, Grant> grants = new ConcurrentHashMap<String, Grant>();
+	private final Random random = new Random();
 	private int nextUid = 1000;
 
 	public UacServers serve() throws Exception {
-		Hosts.serve("usermgr.example", exchange -> account(exchange));
-		Hosts.serve("api.example", exchange -> api(exchange));
-		Hosts.serve("service.example", exchange -> service(exchange));
-		Hosts.serve("passport.example", exchange -> stat(exchange));
+		Hosts.serve("usermgr.example", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				account(exchange);
+			}
+		});
+		Hosts.serve("api.example", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				api(exchange);
+			}
+		});
+		Hosts.serve("service.example", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				service(exchange);
+			}
+		});
+		Hosts.serve("passport.example", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				stat(exchange);
+			}
+		});
 		return this;
 	}
 
-	public void addApp(String appId, int exchangeRate) {
+	public void addApp(String appId, String appKey, int exchangeRate) {
+		appKeys.put(appId, appKey);
 		exchangeRates.put(appId, exchangeRate);
 	}
 
@@ -117,26 +154,44 @@ public class UacServers {
 
 	/** Takes back every token of the user. */
 	public void revoke(User user) {
-		grants.values().removeIf(grant -> grant.openId.equals(user.openId));
+		for (Iterator<Grant> it = grants.values().iterator(); it.hasNext(); ) {
+			if (it.next().openId.equals(user.openId)) {
+				it.remove();
+			}
+		}
 	}
 
-	/** The user whose "Uid", "OpenId" or "Account" is the value. */
+	/**
+	 * The user whose "Uid", "OpenId", "Mid" (the device it last logged in on), "ThirdOpenId" or
+	 * "Account" (its account, or the phone number or e-mail address bound to it) is the value.
+	 */
 	private User user(String key, String value) {
 		for (User user : users.values()) {
-			if (value != null && value.equals("Uid".equals(key) ? user.uid : "OpenId".equals(key) ? user.openId : user.account)) {
+			if (value != null && ("Account".equals(key) ? value.equals(user.account) || value.equals(user.phoneNo) || value.equals(user.email)
+					: value.equals("Uid".equals(key) ? user.uid : "OpenId".equals(key) ? user.openId : "Mid".equals(key) ? user.mid : user.thirdOpenId))) {
 				return user;
 			}
 		}
 		return null;
 	}
 
-	/** The user of a live token, or null. */
-	private User tokenUser(String accessToken, String openId) {
+	/** The user of a live token granted to the app, or null. */
+	private User tokenUser(String accessToken, String openId, String appId) {
 		Grant grant = accessToken == null ? null : grants.get(accessToken);
-		if (grant == null || !grant.openId.equals(openId) || grant.expiresAt <= System.currentTimeMillis()) {
+		if (grant == null || !grant.openId.equals(openId) || !grant.appId.equals(appId) || grant.expiresAt <= System.currentTimeMillis()) {
 			return null;
 		}
 		return user("OpenId", openId);
+	}
+
+	/** A live token of the user for the app. */
+	private boolean granted(User user, String appId) {
+		for (Grant grant : grants.values()) {
+			if (grant.openId.equals(user.openId) && grant.appId.equals(appId) && grant.expiresAt > System.currentTimeMillis()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void account(HttpExchange exchange) throws IOException {
@@ -151,7 +206,9 @@ public class UacServers {
 		out.put("RtnCode", command(in, out));
 		StringBuilder response = new StringBuilder("<Response>");
 		for (Map.Entry<String, Object> field : out.entrySet()) {
-			response.append('<').append(field.getKey()).append('>').append(field.getValue()).append("</").append(field.getKey()).append('>');
+			if (field.getValue() != null) {
+				response.append('<').append(field.getKey()).append('>').append(field.getValue()).append("</").append(field.getKey()).append('>');
+			}
 		}
 		byte[] body = Base64.getEncoder().encode(gz(response.append("</Response>").toString().getBytes("UTF-8")));
 		Hosts.answer(exchange, 200, body);
@@ -159,8 +216,15 @@ public class UacServers {
 
 	private synchronized int command(Map<String, String> in, Map<String, Object> out) {
 		String cmd = in.get("Cmd");
-		String named = in.containsKey("Uid") ? "Uid" : in.containsKey("OpenId") ? "OpenId" : in.containsKey("Account") ? "Account" : null;
-		User user = named == null ? null : user(named, in.get(named));
+		User user = in.containsKey("Uid") ? user("Uid", in.get("Uid")) : user("Account", in.get("Account"));
+		String appKey = in.containsKey("AppId") ? appKeys.get(in.get("AppId")) : "";
+		if (appKey == null) {
+			return 2008;
+		} else if ("RequestTokenDirectly".equals(cmd) && !appKey.equals(in.get("AppKey"))) {
+			return 2009;
+		} else if ("GetAppInfo".equals(cmd)) {
+			return 0;
+		}
 		if ("Register".equals(cmd) || "LightRegister".equals(cmd)) {
 			if (user != null) {
 				return 1101;
@@ -189,20 +253,28 @@ public class UacServers {
 			}
 			return "RefreshToken".equals(cmd) ? 2022 : 2013;
 		}
-		if (named == null) {
+		if ("LoginThird".equals(cmd) || "BindThird".equals(cmd)) {
+			// The third party's openid, bound to the user that last logged in on the device (Mid)
+			User bound = user("ThirdOpenId", in.get("OpenId"));
+			if ("LoginThird".equals(cmd)) {
+				return bound == null ? 1102 : login(bound, in, out);
+			}
+			user = user("Mid", in.get("Mid"));
+			if (user == null || user.sid == null) {
+				return 1107;
+			} else if (!user.password.equals(in.get("Password"))) {
+				return 1103;
+			} else if (bound != null) {
+				return 1186;
+			}
+			user.thirdOpenId = in.get("OpenId");
 			return 0;
-		} else if (user == null) {
+		}
+		if (user == null) {
 			return 1102;
 		}
 		if ("Login".equals(cmd)) {
-			if (!user.password.equals(in.get("Password"))) {
-				return 1103;
-			}
-			user.sid = UUID.randomUUID().toString();
-			out.put("Uid", user.uid);
-			out.put("Sid", user.sid);
-			out.put("OpenId", user.openId);
-			return 0;
+			return user.password.equals(in.get("Password")) ? login(user, in, out) : 1103;
 		}
 		if (in.containsKey("Sid") && !in.get("Sid").equals(user.sid)) {
 			return 1163;
@@ -214,16 +286,59 @@ public class UacServers {
 				return 1112;
 			}
 			user.password = in.get("NewPassword");
+		} else if ("ResetPwd".equals(cmd)) {
+			user.password = in.get("Password");
 		} else if (cmd.startsWith("RequestToken") || "AccessToken".equals(cmd)) {
 			if (user.sid == null || !user.sid.equals(in.containsKey("Sid") ? in.get("Sid") : in.get("AuthToken"))) {
 				return 1107;
 			}
 			putGrant(out, grant(in.get("AppId"), user, TOKEN_LIFE));
+		} else if ("CheckAuth".equals(cmd)) {
+			return granted(user, in.get("AppId")) ? 0 : 1155;
+		} else if ("CheckUserBinded".equals(cmd)) {
+			out.put("Binded", user.thirdOpenId == null ? 0 : 1);
 		} else if ("GetUserInfo".equals(cmd) || "GetOpenId".equals(cmd)) {
 			out.put("Account", user.account);
 			out.put("NickName", user.nickname);
 			out.put("OpenId", user.openId);
+			out.put("UserInfo", user.userInfo);
+			out.put("Images", user.images);
+		} else if ("ChangeUserInfo".equals(cmd)) {
+			try {
+				user.nickname = new JSONObject(in.get("UserInfo")).optString("nickname", user.nickname);
+			} catch (JSONException e) {
+				return 1116;
+			}
+			user.userInfo = in.get("UserInfo");
+		} else if ("ModifyPhoto".equals(cmd)) {
+			user.images = in.get("Images");
+		} else if ("RequestAuthCode".equals(cmd) || "FindPwdAuthCode".equals(cmd) || "BindPhoneNoRequestAuthCode".equals(cmd)) {
+			authCodes.put(in.containsKey("PhoneNo") ? in.get("PhoneNo") : in.get("Account"), String.format("%06d", random.nextInt(1000000)));
+		} else if ("ValidateAuthCode".equals(cmd) || "BindPhoneNoValidateAuthCode".equals(cmd)) {
+			return authCodes.remove(in.containsKey("PhoneNo") ? in.get("PhoneNo") : in.get("Account"), in.get("AuthCode")) ? 0 : 1133;
+		} else if ("BindPhoneNo".equals(cmd) || "BindEmail".equals(cmd)) {
+			User other = user("Account", in.containsKey("Email") ? in.get("Email") : in.get("PhoneNo"));
+			if (!user.password.equals(in.get("Password"))) {
+				return 1103;
+			} else if (other != null && other != user) {
+				return 1128;
+			} else if ("BindEmail".equals(cmd)) {
+				user.email = in.get("Email");
+			} else {
+				user.phoneNo = in.get("PhoneNo");
+			}
+		} else {
+			return 1;
 		}
+		return 0;
+	}
+
+	private static int login(User user, Map<String, String> in, Map<String, Object> out) {
+		user.sid = UUID.randomUUID().toString();
+		user.mid = in.get("Mid");
+		out.put("Uid", user.uid);
+		out.put("Sid", user.sid);
+		out.put("OpenId", user.openId);
 		return 0;
 	}
 
@@ -239,7 +354,7 @@ public class UacServers {
 		JSONObject out = new JSONObject();
 		try {
 			readBody(exchange, in);
-			User user = tokenUser(in.get("access_token"), in.get("openid"));
+			User user = tokenUser(in.get("access_token"), in.get("openid"), in.get("oauth_consumer_key"));
 			if (user == null) {
 				out.put("rtn_code", "2013");
 			} else {
@@ -271,7 +386,7 @@ public class UacServers {
 		JSONObject out = new JSONObject();
 		try {
 			readBody(exchange, in);
-			User user = in.containsKey("uid") ? user("Uid", in.get("uid")) : tokenUser(in.get("access_token"), in.get("openid"));
+			User user = in.containsKey("uid") ? user("Uid", in.get("uid")) : tokenUser(in.get("access_token"), in.get("openid"), in.get("appid"));
 			if (in.containsKey("uid") && (user == null || user.sid == null || !user.sid.equals(in.get("sid")))) {
 				out.put("rtncode", 2035).put("rtnmsg", "illegal uid or sid");
 			} else if ("score/get_exchange_rate".equals(path)) {

@@ -110,7 +110,8 @@ public class SSOTest {
         assertTrue(uac.getToken().isTokenValid());
 
         uac.getAuthCode(app, "basic", null, outcomes);
-        assertEquals("done " + SSOService.authCode, outcomes.next());
+        String code = outcomes.next();
+        assertEquals("done " + SSOService.authCode, code);
         OAuth2Future<Integer> shown = uac.showUserInfo(app);
         Wait.until(shown::isDone);
         assertEquals(Integer.valueOf(0), shown.getResult());

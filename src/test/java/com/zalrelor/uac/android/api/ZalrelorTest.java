@@ -46,13 +46,21 @@ public class ZalrelorTest {
     public void startApp() throws Exception {
         ReflectionHelpers.setStaticField(Zalrelor.class, "coolclouds", new HashMap<String, Zalrelor>());
         servers = new UacServers().serve();
-        servers.addApp("app1", 50);
+        servers.addApp("app1", "key1", 50);
         user = servers.addUser("13800000000", "secret1", "Lin", 120, 20);
         uac = Zalrelor.createInstance(app, "app1", "key1");
     }
 
     private void loginThroughPage(long expiresIn) {
         AccountPage.login(uac, app, servers, user, expiresIn, outcomes);
+    }
+
+    /** Logs in through the page, which hands on a token that was granted to another app. */
+    private void loginWithATokenOfApp2() {
+        uac.login(app, "basic", outcomes);
+        AccountPage.callsBack(AccountPage.opened(app, "https://passport.coolyun.com/wap/login"),
+                AccountPage.tokenQuery(servers.grant("app2", user, 3600000)));
+        assertEquals("done", outcomes.next());
     }
 
     @Test
@@ -142,6 +150,9 @@ public class ZalrelorTest {
         input.putString("game", "touchlove");
         assertEquals(0, uac.request("GET", "/user/info", input, outcomes));
         assertEquals("error 2013", outcomes.next());
+        loginWithATokenOfApp2();
+        uac.request("GET", "/user/info", input, outcomes);
+        assertEquals("error 2013", outcomes.next());
 
         loginThroughPage(3600000);
         assertEquals(0, uac.request("GET", "/user/info", input, outcomes));
@@ -192,6 +203,9 @@ public class ZalrelorTest {
     public void userInfoBasicAndDetail() {
         UserInfo info = uac.createUserInfo();
         info.getBasicUserInfo(new Listener());
+        assertEquals("error 2013", outcomes.next());
+        loginWithATokenOfApp2();
+        uac.createUserInfo().getBasicUserInfo(new Listener());
         assertEquals("error 2013", outcomes.next());
 
         AccountPage.login(uac, app, servers, user, 3600000, outcomes);
