@@ -107,30 +107,22 @@ public class UacServers {
 	private int nextUid = 1000;
 
 	public UacServers serve() throws Exception {
-		Hosts.serve("usermgr.example", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				account(exchange);
-			}
-		});
-		Hosts.serve("api.example", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				api(exchange);
-			}
-		});
-		Hosts.serve("service.example", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				service(exchange);
-			}
-		});
-		Hosts.serve("passport.example", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				stat(exchange);
-			}
-		});
+		for (final String host : new String[] { "usermgr.example", "api.example", "service.example", "passport.example" }) {
+			Hosts.serve(host, new HttpHandler() {
+				@Override
+				public void handle(HttpExchange exchange) throws IOException {
+					if ("usermgr.example".equals(host)) {
+						account(exchange);
+					} else if ("api.example".equals(host)) {
+						api(exchange);
+					} else if ("service.example".equals(host)) {
+						service(exchange);
+					} else {
+						stat(exchange);
+					}
+				}
+			});
+		}
 		return this;
 	}
 
