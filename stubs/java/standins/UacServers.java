@@ -86,6 +86,11 @@ public class UacServers {
 			this.expiresIn = expiresIn;
 			this.expiresAt = System.currentTimeMillis() + expiresIn;
 		}
+
+		/** Whether this is a live token of that user for that app. */
+		boolean live(String openId, String appId) {
+			return this.openId.equals(openId) && this.appId.equals(appId) && expiresAt > System.currentTimeMillis();
+		}
 	}
 
 	/** How long the tokens that the account server grants live, in milliseconds. */
@@ -170,16 +175,13 @@ public class UacServers {
 	/** The user of a live token granted to the app, or null. */
 	private User tokenUser(String accessToken, String openId, String appId) {
 		Grant grant = accessToken == null ? null : grants.get(accessToken);
-		if (grant == null || !grant.openId.equals(openId) || !grant.appId.equals(appId) || grant.expiresAt <= System.currentTimeMillis()) {
-			return null;
-		}
-		return user("OpenId", openId);
+		return grant != null && grant.live(openId, appId) ? user("OpenId", openId) : null;
 	}
 
 	/** A live token of the user for the app. */
 	private boolean granted(User user, String appId) {
 		for (Grant grant : grants.values()) {
-			if (grant.openId.equals(user.openId) && grant.appId.equals(appId) && grant.expiresAt > System.currentTimeMillis()) {
+			if (grant.live(user.openId, appId)) {
 				return true;
 			}
 		}
