@@ -62,15 +62,17 @@ public class DeviceHelper {
 	public int getNetworkStatus() {
 		int status = 0;
 		ConnectivityManager connectivityManager = (ConnectivityManager) inst.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// getNetworkInfo is dereferenced directly, so this relies on the device reporting both
-		// network types.
-		NetworkInfo.State state_wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		// A device without Wi-Fi or without a mobile radio reports no info for that type; its state
+		// counts as unknown.
+		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State state_wifi = wifi == null ? NetworkInfo.State.UNKNOWN : wifi.getState();
 		if (state_wifi == NetworkInfo.State.CONNECTED) {
 			status += 2;
 		}
 		Log.i("DeviceHelper", "status wifi: " + state_wifi);
 
-		NetworkInfo.State state_3g = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State state_3g = mobile == null ? NetworkInfo.State.UNKNOWN : mobile.getState();
 		if (state_3g == NetworkInfo.State.CONNECTED) {
 			status += 1;
 		}

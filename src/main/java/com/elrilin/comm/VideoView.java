@@ -114,10 +114,11 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 	public void addToViewGroup() {
 		if (!isAddToGroup) {
 			Log.i(TAG, "addToViewGroup");
-			{
-				// An empty layout is added to the decor view before the video surface.
+			if (!isAddBg) {
+				// An empty layout is added to the decor view once, before the video surface.
 				View view = new LinearLayout(gameActivity);
 				viewGroup.addView(view);
+				isAddBg = true;
 			}
 			viewGroup.addView(instance);
 
@@ -153,10 +154,11 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 
 	public void setVideo(Uri resUri, int loop) {
 
+		dispose();
 		this.resUri = resUri;
 
-		// reset() returns the player to the idle state, which setDataSource requires. Failures are
-		// only printed, and no prepared callback follows.
+		// reset() returns the player to the idle state, which setDataSource requires. A failure
+		// ends the video as a completion would.
 		mPlayer.reset();
 		try {
 			mPlayer.setDataSource(gameActivity, resUri);
@@ -167,11 +169,14 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			onCompletion(mPlayer);
 		}
 	}
 
 	public void setVideo(AssetFileDescriptor fd, int loop) {
 
+		// Closes the descriptor of an earlier video first.
+		dispose();
 		this.fd = fd;
 
 		mPlayer.reset();
@@ -184,6 +189,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			onCompletion(mPlayer);
 		}
 	}
 
@@ -333,8 +339,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.e(TAG, "onError");
 		mPlayer.stop();
-		// Returning true marks the error as handled, so onCompletion is not called for it.
-		return true;
+		// Returning false leaves the error unhandled, so the player calls onCompletion for it.
+		return false;
 	}
 
 	@Override
@@ -345,12 +351,12 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 	public void stop() {
 		Log.i(TAG, "stop");
 
-		// Resources are released only if the player is playing. The view leaves the window and
-		// status 2 is sent either way.
+		// The player is stopped only if it is playing; dispose also cancels a pending prepare. The
+		// view leaves the window and status 2 is sent either way.
 		if (mPlayer.isPlaying()) {
 			mPlayer.stop();
-			dispose();
 		}
+		dispose();
 		toBackground();
 		if (videoViewListener != null) {
 			videoViewListener.onVideoStatus(2);
@@ -366,7 +372,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 
 	/**
 	 * Work is posted to the UI thread because it touches the player and the view tree. The name is
-	 * an asset path. If opening the asset fails, the view is still added.
+	 * an asset path. The view is added first; if opening the asset fails, the video ends at once.
 	 */
 	public void playVideo(final String name, final int loop) {
 		Runnable videorunable = new Runnable() {
@@ -374,15 +380,15 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 			@Override
 			public void run() {
 				Log.i("", "name=" + name);
+				addToViewGroup();
 				try {
 					isLoop = loop;
 					AssetFileDescriptor afd = gameActivity.getAssets().openFd(name);
 					setVideo(afd, loop);
 				} catch (IOException e) {
 					e.printStackTrace();
+					onCompletion(mPlayer);
 				}
-
-				addToViewGroup();
 			}
 		};
 
@@ -399,14 +405,13 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 			public void run() {
 				isLoop = loop;
 				Log.i("", "name=" + name);
+				addToViewGroup();
 				try {
 					Uri uri = Uri.parse(name);
 					setVideo(uri, loop);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-
-				addToViewGroup();
 			}
 		};
 

@@ -171,7 +171,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
 
     public void setVideo(Uri resUri,int loop) {
         // reset is needed before setDataSource; a player left in any other state rejects a new
-        // source.
+        // source. A source that fails ends the video as a completion would.
+        dispose();
         mPlayer.reset();
         try {
             mPlayer.setDataSource(gameActivity, resUri);
@@ -180,11 +181,14 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
             mPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            onCompletion(mPlayer);
         }
     }
 
     public void setVideo(AssetFileDescriptor res,int loop) {
-        // The descriptor is kept so dispose can close it once playback ends.
+        // The descriptor is kept so dispose can close it once playback ends; an earlier one is
+        // closed first.
+        dispose();
         fd = res;
         mPlayer.reset();
         try {
@@ -194,6 +198,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
             mPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            onCompletion(mPlayer);
         }
     }
 
@@ -227,12 +232,16 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
         Log.i(TAG, "surfaceDestroyed");
         // Once the surface is gone the player cannot render, so playback is stopped and the player
-        // reset.
+        // reset; a video cut off while playing is reported as cancelled.
         if (mPlayer != null) {
+            boolean playing = mPlayer.isPlaying();
             mPlayer.stop();
             mPlayer.reset();
             mPlayer.setDisplay(null);
-
+            dispose();
+            if (playing && videoViewListener != null) {
+                videoViewListener.onVideoStatus(2);
+            }
         }
     }
 
@@ -331,9 +340,9 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
     @Override
     public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
         Log.e(TAG, "onError");
-        // Returning true marks the error handled, so onCompletion is not called afterwards.
+        // Returning false leaves the error unhandled, so the player calls onCompletion afterwards.
         mPlayer.stop();
-        return true;
+        return false;
     }
 
     @Override
@@ -344,12 +353,12 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
     public void stop() {
         Log.i(TAG, "stop");
 
-        // stop and dispose run only while playing; the view is still removed and status 2 reported
-        // either way.
+        // stop runs only while playing; dispose also cancels a pending prepare. The view is removed
+        // and status 2 reported either way.
         if (mPlayer.isPlaying()) {
             mPlayer.stop();
-            dispose();
         }
+        dispose();
 
         toBackground();
 
@@ -369,6 +378,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
             public void run() {
                 times++;
                 Log.i("","name="+name);
+                // The view is added first; a video that can't be opened or set takes it off again.
+                addToViewGroup();
                 try {
 
                     // name is a path inside the app's assets.
@@ -376,9 +387,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
                     setVideo(afd,loop);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onCompletion(mPlayer);
                 }
-                // The view is added even when opening the asset failed.
-                addToViewGroup();
             }});
 
     }
@@ -387,6 +397,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
             public void run() {
                 times++;
                 Log.i("","name="+path);
+                addToViewGroup();
                 try {
 
                     // path is parsed as a URI, so it can point outside the assets.
@@ -395,7 +406,6 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                addToViewGroup();
             }});
 
     }

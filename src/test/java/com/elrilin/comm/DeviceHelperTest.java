@@ -62,6 +62,12 @@ public class DeviceHelperTest {
         assertEquals(6, networkStatus(true, false));
         assertEquals(5, networkStatus(false, true));
         assertEquals(0, networkStatus(false, false));
+
+        // a Wi-Fi-only tablet has no mobile network info
+        ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, true));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(6, helper.getNetworkStatus());
     }
 
     private int networkStatus(boolean wifi, boolean mobile) {

@@ -57,5 +57,12 @@ public class VideoViewTest {
         VideoView.stopVideoS();
         assertNull(video.getParent());
         assertEquals("[0, 1, 0, 2]", statuses.toString());
+
+        // stopped while still preparing: it never starts
+        VideoView.playVideoS("cutscene.mp4", 0);
+        VideoView.stopVideoS();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[0, 1, 0, 2, 2]", statuses.toString());
+        assertNull(video.getParent());
     }
 }

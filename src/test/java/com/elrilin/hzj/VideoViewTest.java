@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import support.Decoder;
 
@@ -87,12 +92,37 @@ public class VideoViewTest {
     }
 
     @Test
+    public void aVideoThatCanNotBeOpenedSetOrPlayedEndsAndLeaves() {
+        VideoView.playVideoS("none.mp4", 0);
+        assertNull(VideoView.getInstance().getParent());
+        assertEquals("[1]", statuses.toString());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("file:///sdcard/broken.mp4"), new IOException("unsupported"));
+        VideoView.playVideoSExt("file:///sdcard/broken.mp4", 0);
+        assertNull(VideoView.getInstance().getParent());
+        assertEquals("[1, 1]", statuses.toString());
+
+        VideoView.playVideoS("cutscene.mp4", 1);
+        shadowOf(getMainLooper()).idle();
+        shadowOf(VideoView.getInstance().mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(VideoView.getInstance().getParent());
+        assertEquals("[1, 1, 0, 1]", statuses.toString());
+    }
+
+    @Test
     public void pauseTakesTheVideoOffAndAnalyticsHearsPauseAndResume() {
         MobclickAgent.told.clear();
         VideoView.playVideoS("cutscene.mp4", 1);
-        assertSame(decor, VideoView.getInstance().getParent());
+        shadowOf(getMainLooper()).idle();
+        VideoView video = VideoView.getInstance();
+        assertSame(decor, video.getParent());
         controller.pause();
-        assertNull(VideoView.getInstance().getParent());
+        assertNull(video.getParent());
+        // the surface goes with the view: the cut-off video reports cancelled
+        for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(video.getHolder());
+        }
+        assertEquals("[0, 2]", statuses.toString());
         controller.resume();
         assertEquals("[onPause:touchlove, onResume:touchlove]", MobclickAgent.told.toString());
     }
