@@ -16,8 +16,8 @@ import org.json.JSONObject;
  * Stand-in for the payment server's sign-in, at the payment SDK's domain. It knows the games (id
  * and private key) and the users that signed in on its login page, and answers POST
  * /users/auto_signin_mobile: a form signed with the game's key for a user it knows, with that
- * user's token, gets stat 1, the user's data and the signature as the user's next token; any other
- * gets stat 0. It takes no payments: only the payment page reports one.
+ * user's token, gets stat 1 and the user's data; any other gets stat 0. It takes no payments: only
+ * the payment page reports one.
  */
 public class PaymentServer implements HttpHandler {
 	private final Map<String, String> keys = new ConcurrentHashMap<String, String>();
@@ -50,8 +50,7 @@ public class PaymentServer implements HttpHandler {
 		try {
 			if (key != null && user != null && user[0].equals(form.get("mobileNbr")) && user[1].equals(form.get("sToken"))
 					&& sha1(key + form.get("reqTime") + ":" + form.get("appId") + ":" + uid + ":" + user[0] + ":" + user[1]).equals(sign)) {
-				user[1] = sign;
-				json.put("stat", 1).put("notes", "signed in").put("uid", uid).put("mobileNbr", user[0]).put("sToken", sign);
+				json.put("stat", 1).put("notes", "signed in").put("uid", uid).put("mobileNbr", user[0]).put("sToken", user[1]);
 			} else {
 				json.put("stat", 0).put("notes", "auto sign-in refused");
 			}

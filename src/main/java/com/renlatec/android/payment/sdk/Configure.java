@@ -3,7 +3,7 @@ package com.renlatec.android.payment.sdk;
 class Configure extends KeepIt{
 
 	public static final String TM_HOME_URL_TEST = "http://dev.fox.example/games";
-	public static final String TM_HOME_URL_LIVE = "http://fox.example/games";
+	public static final String TM_HOME_URL_LIVE = "https://fox.example/games";
 
 	private String mGameId = "";
 	private String mPartenerId = "";
@@ -53,7 +53,7 @@ class Configure extends KeepIt{
 		switch(mEnv){
 		case TEST:domain = "http://dev.fox.example";break;
 		case RC:domain = "http://rc.fox.example";break;
-		default:domain = "http://fox.example";break;
+		default:domain = "https://fox.example";break;
 		}
 		return domain;
 	}

@@ -411,7 +411,7 @@ public final class RenlatecPayment {
 			
 			JSONObject json = new JSONObject(result);
             if(json.optInt("stat") == 1){
-            	RenlatecPayment.getInstance().saveLoginInfo(user_id,sign,mobile);
+            	RenlatecPayment.getInstance().saveLoginInfo(user_id,token,mobile);
             	success = true;
             	
             	if(activity!=null)activity.backToGame();

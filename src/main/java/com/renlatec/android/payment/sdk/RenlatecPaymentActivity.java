@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
@@ -74,6 +75,11 @@ public final class RenlatecPaymentActivity extends Activity {
 	private ProgressDialog mProgressDialog = null;
 
 	private WebView mWebView;
+
+	/**
+	 * 页面桥接对象，只给支付服务器自己的页面.
+	 */
+	private RenlatecJavascriptObject mJsObject = null;
 
 	private LoginCallback mLoginCallback = null;
 	private JSONObject mLoginJson = null;
@@ -143,6 +149,11 @@ public final class RenlatecPaymentActivity extends Activity {
 					if (url.indexOf("alipay.com/") >= 0) {
 						mWebViewBackSteps++;
 					}
+					if (url.startsWith(RenlatecPayment.getInstance().getConfigure().getDomain() + "/")) {
+						view.addJavascriptInterface(mJsObject, JS_OBJ_RENLATEC_PAYMENT);
+					} else {
+						view.removeJavascriptInterface(JS_OBJ_RENLATEC_PAYMENT);
+					}
 					return super.shouldOverrideUrlLoading(view, url);
 				}
 
@@ -188,14 +199,14 @@ public final class RenlatecPaymentActivity extends Activity {
 
 			switch (mActionType) {
 			case LOGIN:
-				mWebView.addJavascriptInterface(
-						new RenlatecJavascriptObject(this, mCurrentPageUrl, mLoginCallback), JS_OBJ_RENLATEC_PAYMENT);
+				mJsObject = new RenlatecJavascriptObject(this, mCurrentPageUrl, mLoginCallback);
+				mWebView.addJavascriptInterface(mJsObject, JS_OBJ_RENLATEC_PAYMENT);
 				loadLoginPage();
 				break;
 
 			case PAY:
-				mWebView.addJavascriptInterface(new RenlatecJavascriptObject(this, mCurrentPageUrl, mPaymentCallback),
-						JS_OBJ_RENLATEC_PAYMENT);
+				mJsObject = new RenlatecJavascriptObject(this, mCurrentPageUrl, mPaymentCallback);
+				mWebView.addJavascriptInterface(mJsObject, JS_OBJ_RENLATEC_PAYMENT);
 				loadPaymentPage();
 				break;
 
@@ -284,6 +295,8 @@ public final class RenlatecPaymentActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (mWebViewBackSteps > 0) {
+			// 退回到支付服务器的页面，重新给它桥接对象
+			mWebView.addJavascriptInterface(mJsObject, JS_OBJ_RENLATEC_PAYMENT);
 			mWebView.goBackOrForward(-mWebViewBackSteps);
 			mWebViewBackSteps = 0;
 		} else {
@@ -293,6 +306,10 @@ public final class RenlatecPaymentActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (null != mProgressDialog) {
+			mProgressDialog.dismiss();
+		}
+
 		if (null != mContainer) {
 			mContainer.removeAllViews();
 		}
@@ -353,6 +370,9 @@ public final class RenlatecPaymentActivity extends Activity {
 			String outStr = DataHelper.convertLoginData2SDK(mLoginJson);
 
 			mLoginCallback.onLoginComplete(stat >= 0, outStr);
+		} else if (null != mLoginCallback) {
+			// 没有登录就离开了登录页面
+			mLoginCallback.onLoginComplete(false, DataHelper.generateLoginSDKError());
 		}
 	}
 
@@ -552,7 +572,7 @@ public final class RenlatecPaymentActivity extends Activity {
 				scale = 1.0f;
 			}
 
-			String strScale = String.format("%f", scale);
+			String strScale = String.format(Locale.US, "%f", scale);
 
 			return "width=device-width,target-densitydpi=device-dpi,user-scalable=yes,initial-scale=" + strScale
 					+ ",minimum-scale=" + strScale + ",maximum-scale=" + strScale;

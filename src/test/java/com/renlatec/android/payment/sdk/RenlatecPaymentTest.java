@@ -3,6 +3,7 @@ package com.renlatec.android.payment.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,7 @@ public class RenlatecPaymentTest {
     public void loginPageStoresTheUserEncryptedAndCallsBackOnLeaving() throws Exception {
         RenlatecPayment.getInstance().login(game, loginCallback, true);
         ActivityController<RenlatecPaymentActivity> page = openedPage();
-        assertEquals("http://fox.example/users/login_mobile/g1", shadowOf(webView(page)).getLastLoadedUrl());
+        assertEquals("https://fox.example/users/login_mobile/g1", shadowOf(webView(page)).getLastLoadedUrl());
         bridge(page).onLoginDone("{\"stat\":1,\"notes\":\"ok\",\"uid\":\"u1\",\"mobileNbr\":\"" + MOBILE + "\",\"sToken\":\"t1\"}");
         assertTrue(results.isEmpty());
 
@@ -115,7 +116,8 @@ public class RenlatecPaymentTest {
         assertTrue(page.get().isFinishing());
 
         String stored = game.getSharedPreferences("hilvlrecords", 0).getString("contents", "");
-        assertFalse(stored.contains("u1"));
+        // stored as Base64, which never holds the JSON's quotes
+        assertFalse(stored.contains("\"uid\""));
         RenlatecPayment restarted = restartSdk(RenlatecPayment.Environment.LIVE);
         assertTrue(restarted.isLogin());
         assertEquals("u1", restarted.getUserId());
@@ -124,13 +126,15 @@ public class RenlatecPaymentTest {
     }
 
     @Test
-    public void aPageAnswerThatIsNotJsonIsShownAndNobodyIsCalledBack() {
+    public void leavingThePageWithoutALoginCallsBackFailed() throws Exception {
         RenlatecPayment.getInstance().login(game, loginCallback, true);
         ActivityController<RenlatecPaymentActivity> page = openedPage();
         bridge(page).onLoginDone("<html>");
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        page.get().onBackPressed();
         page.pause();
-        assertTrue(results.isEmpty());
+        assertEquals(1, results.size());
+        assertEquals(-101, new JSONObject(results.get(0).substring("false ".length())).getInt("status"));
         assertFalse(RenlatecPayment.getInstance().isLogin());
     }
 
@@ -138,12 +142,14 @@ public class RenlatecPaymentTest {
     public void autoSignInSucceedsAndFallsBackToThePageWhenRefusedOrFailing() throws Exception {
         loginThroughPage();
         results.clear();
+        String token = RenlatecPayment.getInstance().getSToken();
         for (RenlatecPayment.Environment env : new RenlatecPayment.Environment[] { RenlatecPayment.Environment.LIVE,
                 RenlatecPayment.Environment.TEST, RenlatecPayment.Environment.RC }) {
             restartSdk(env).login(game, loginCallback, true);
             Wait.until(() -> results.size() == 1);
             assertTrue(results.remove(0).startsWith("true "));
             assertNull(shadowOf(game).getNextStartedActivity());
+            assertEquals(token, RenlatecPayment.getInstance().getSToken());
         }
 
         server.signIn("u1", MOBILE);
@@ -176,7 +182,7 @@ public class RenlatecPaymentTest {
             pay.pay(game, 600, " http://game.example/notify ", paymentCallback);
             ActivityController<RenlatecPaymentActivity> page = openedPage();
             RecordingWebView web = Shadow.extract(webView(page));
-            assertEquals("http://fox.example/users/landing_mobile", web.postedUrl);
+            assertEquals("https://fox.example/users/landing_mobile", web.postedUrl);
             String post = new String(web.postedData, "UTF-8");
             assertTrue(post, post.startsWith("appId=g1&uid=u1&mobileNbr=" + MOBILE + "&targetUrl=/packages/pmt_method&reqTime="));
             assertTrue(post, post.endsWith("&amt=600&callbackUrl=http%3A%2F%2Fgame.example%2Fnotify"));
@@ -196,13 +202,13 @@ public class RenlatecPaymentTest {
     public void userCenterIsTheCompanionAppIfInstalledElseTheWebSite() {
         RenlatecPayment pay = RenlatecPayment.getInstance();
         pay.gotoUserCenter(game);
-        assertEquals("http://fox.example/games?appInstalled=false", shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals("https://fox.example/games?appInstalled=false", shadowOf(game).getNextStartedActivity().getDataString());
 
         loginThroughPage();
         pay.gotoUserCenter(game);
         Intent site = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
-        assertEquals("http://fox.example/games?appInstalled=false&uid=u1&accessToken=" + pay.getSToken(), site.getDataString());
+        assertEquals("https://fox.example/games?appInstalled=false&uid=u1&accessToken=" + pay.getSToken(), site.getDataString());
 
         ComponentName companion = new ComponentName("com.renlatec.gamestm", "com.renlatec.gamestm.Main");
         ShadowPackageManager packages = shadowOf(game.getPackageManager());
@@ -228,8 +234,19 @@ public class RenlatecPaymentTest {
         assertEquals(uuid, new DeviceUuidFactory(game.getApplicationContext()).toString());
 
         assertTrue(bridge(page).getScaleViewport().endsWith("initial-scale=0.400000,minimum-scale=0.400000,maximum-scale=0.400000"));
-        shadowOf(webView(page)).getWebViewClient().onPageStarted(webView(page), "http://fox.example/login.html", null);
+        shadowOf(webView(page)).getWebViewClient().onPageStarted(webView(page), "https://fox.example/login.html", null);
         assertTrue(bridge(page).getScaleViewport().endsWith("maximum-scale=0.380952"));
+
+        // only the payment server's own pages get the bridge; back from the pay site gets it again
+        RenlatecJavascriptObject own = bridge(page);
+        shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "https://mapi.alipay.com/gateway.do");
+        assertNull(bridge(page));
+        page.get().onBackPressed();
+        assertSame(own, bridge(page));
+        shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "https://fox.example.pay.example/");
+        assertNull(bridge(page));
+        shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "https://fox.example/packages/pmt_method");
+        assertSame(own, bridge(page));
     }
 
     @Test

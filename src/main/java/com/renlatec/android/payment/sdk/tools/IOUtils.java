@@ -55,7 +55,7 @@ public class IOUtils {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, TAG + " error " + e.getMessage());
-                    break;
+                    return null;
                 }
             } while (rlen >= 0);
             // The result is trimmed to the exact byte count, so an empty stream gives a
@@ -114,7 +114,7 @@ public class IOUtils {
             if (HttpURLConnection.HTTP_OK == httpResponse.getStatusLine().getStatusCode()) {
                 entity = httpResponse.getEntity();
                 if (entity != null) {
-                    Log.i(TAG, entity.getContentType().toString());
+                    Log.i(TAG, String.valueOf(entity.getContentType()));
                     Log.i(TAG, entity.isStreaming() + "");
                     
                     f = new File(local);

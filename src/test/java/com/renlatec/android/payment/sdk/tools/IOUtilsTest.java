@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -116,5 +117,12 @@ public class IOUtilsTest {
 
         assertArrayEquals(TEXT, IOUtils.readFull(new ByteArrayInputStream(TEXT)));
         assertEquals(0, IOUtils.readFull(new ByteArrayInputStream(new byte[0])).length);
+        // a stream that breaks partway gives no data, not the part read
+        assertNull(IOUtils.readFull(new java.io.SequenceInputStream(new ByteArrayInputStream(TEXT), new java.io.InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        })));
     }
 }
