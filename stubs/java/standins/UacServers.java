@@ -2,6 +2,7 @@ package standins;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * <li>the service host, service.example over HTTPS: gzip JSON with rtncode and rtnmsg; user info
  * and scores for the user of a valid token for its app or of a uid and sid, and an app's exchange
  * rate;</li>
- * <li>the stat host, passport.example over HTTP: keeps the reports it receives in {@link #stats}.</li>
+ * <li>the stat host, passport.example over HTTPS: keeps the reports it receives in {@link #stats}.</li>
  * </ul>
  * The login pages are the run's: it asks {@link #grant} for the token that a page hands on.
  */
@@ -410,6 +411,10 @@ public class UacServers {
 	}
 
 	private void stat(HttpExchange exchange) throws IOException {
+		if (!(exchange instanceof HttpsExchange)) {
+			Hosts.answer(exchange, 404, new byte[0]);
+			return;
+		}
 		String level = exchange.getRequestURI().getPath().replaceFirst(".*/", "");
 		stats.add(level + " " + new String(ungz(Hosts.read(exchange.getRequestBody())), "UTF-8"));
 		Hosts.answer(exchange, 200, gz(new byte[0]));

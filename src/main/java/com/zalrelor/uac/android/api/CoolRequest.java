@@ -209,7 +209,7 @@ public class CoolRequest implements Request {
 				JSONObject jo = new JSONObject(response);
 				
 				JSONArray ja = jo.names();
-				for (int i=0; i<ja.length(); i++) {
+				for (int i=0; ja != null && i<ja.length(); i++) {
 					responseObject.putString(ja.getString(i), jo.getString(ja.getString(i)));
 				}
 				

@@ -77,12 +77,12 @@ public class CoolRequest2 extends ProtocolBuilder implements Request {
 			doRequest(method, url, input, listener);
 			long time = System.currentTimeMillis() - start;
 
-			LOG.i(TAG, "[method:"+method+"][url:"+url+"][input:"+input+"][time:"+time+"MS] do request ok");
+			LOG.i(TAG, "[method:"+method+"][url:"+url+"][time:"+time+"MS] do request ok");
 
 		} catch (Throwable e) {
 			long time = System.currentTimeMillis() - start;
 
-			LOG.e(TAG, "[method:"+method+"][url:"+url+"][input:"+input+"][time:"+time+"MS] do request failed(Throwable)", e);
+			LOG.e(TAG, "[method:"+method+"][url:"+url+"][time:"+time+"MS] do request failed(Throwable)", e);
 			listener.onError(new ErrInfo(-1));			
 		}
 		return 0;
@@ -108,12 +108,12 @@ public class CoolRequest2 extends ProtocolBuilder implements Request {
 					doRequest(tmethod, turl, tinput, tlistener);
 					long time = System.currentTimeMillis() - start;
 
-					LOG.i(TAG, "[method:"+tmethod+"][url:"+turl+"][input:"+tinput+"][time:"+time+"MS] do request ok");
+					LOG.i(TAG, "[method:"+tmethod+"][url:"+turl+"][time:"+time+"MS] do request ok");
 
 				} catch (Throwable e) {
 					long time = System.currentTimeMillis() - start;
 
-					LOG.e(TAG, "[method:"+tmethod+"][url:"+turl+"][input:"+tinput+"][time:"+time+"MS] do request failed(Throwable)", e);
+					LOG.e(TAG, "[method:"+tmethod+"][url:"+turl+"][time:"+time+"MS] do request failed(Throwable)", e);
 
 					tlistener.onError(new ErrInfo(-1));
 				}
@@ -157,12 +157,12 @@ public class CoolRequest2 extends ProtocolBuilder implements Request {
 			doRequest(method, url, input, listener);
 			long time = System.currentTimeMillis() - start;
 
-			LOG.i(TAG, "[method:"+method+"][url:"+url+"][input:"+input+"][time:"+time+"MS] do request ok");
+			LOG.i(TAG, "[method:"+method+"][url:"+url+"][time:"+time+"MS] do request ok");
 
 		} catch (Throwable e) {
 			long time = System.currentTimeMillis() - start;
 
-			LOG.e(TAG, "[method:"+method+"][url:"+url+"][input:"+input+"][time:"+time+"MS] do request failed(Throwable)", e);
+			LOG.e(TAG, "[method:"+method+"][url:"+url+"][time:"+time+"MS] do request failed(Throwable)", e);
 			listener.onError(new ErrInfo(-1));			
 		}
 		return 0;
@@ -188,12 +188,12 @@ public class CoolRequest2 extends ProtocolBuilder implements Request {
 					doRequest(tmethod, turl, tinput, tlistener);
 					long time = System.currentTimeMillis() - start;
 
-					LOG.i(TAG, "[method:"+tmethod+"][url:"+turl+"][input:"+tinput+"][time:"+time+"MS] do request ok");
+					LOG.i(TAG, "[method:"+tmethod+"][url:"+turl+"][time:"+time+"MS] do request ok");
 
 				} catch (Throwable e) {
 					long time = System.currentTimeMillis() - start;
 
-					LOG.e(TAG, "[method:"+tmethod+"][url:"+turl+"][input:"+tinput+"][time:"+time+"MS] do request failed(Throwable)", e);
+					LOG.e(TAG, "[method:"+tmethod+"][url:"+turl+"][time:"+time+"MS] do request failed(Throwable)", e);
 
 					tlistener.onError(new ErrInfo(-1));
 				}

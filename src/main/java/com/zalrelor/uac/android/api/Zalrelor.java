@@ -57,7 +57,7 @@ public class Zalrelor {
 		return coolclouds.get(appId);
 	}
 	
-	public static Zalrelor getInstance(String appId) {
+	public synchronized static Zalrelor getInstance(String appId) {
 		Zalrelor zalrelor = coolclouds.get(appId);
 		
 		if (zalrelor == null) {
@@ -70,7 +70,7 @@ public class Zalrelor {
 	 * With several appIds registered, which instance is returned follows HashMap iteration order
 	 * and is not defined.
 	 */
-	public static Zalrelor getInstance() throws Exception {
+	public synchronized static Zalrelor getInstance() throws Exception {
 		if (coolclouds.size() <= 0) {
 			LOG.e(TAG, "there's no instance initialized");
 			

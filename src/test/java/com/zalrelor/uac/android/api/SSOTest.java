@@ -51,7 +51,7 @@ public class SSOTest {
         info.packageName = "com.zalrelor.uac.android";
         info.versionCode = versionCode;
         shadowOf(app.getPackageManager()).installPackage(info);
-        Intent start = new Intent("com.zalrelor.uac.START_SSO");
+        Intent start = new Intent("com.zalrelor.uac.START_SSO").setPackage(info.packageName);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
                 new ComponentName(info.packageName, SSOService.class.getName()),
                 Robolectric.setupService(SSOService.class).onBind(start));

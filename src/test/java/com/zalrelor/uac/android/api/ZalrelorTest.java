@@ -19,6 +19,9 @@ import com.zalrelor.uac.android.api.score.ScoreInfo;
 import com.zalrelor.uac.android.api.user.UserInfo;
 import com.zalrelor.uac.android.api.ws.RequestBuilder;
 
+import com.zalrelor.uac.android.common.util.ZipUtils;
+
+import java.util.Base64;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -27,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standins.Hosts;
 import standins.UacServers;
 import support.AccountPage;
 import support.Outcomes;
@@ -116,16 +121,31 @@ public class ZalrelorTest {
         uac.getAuthCode(app, "basic", null, outcomes);
         AccountPage.callsBack(AccountPage.opened(app, "https://passport.coolyun.com/wap/login?response_type=code&appid=app1"), "code=c0de&x=1");
         assertEquals("done c0de", outcomes.next());
+        uac.getAuthCode(app, "basic", null, outcomes);
+        AccountPage.callsBack(AccountPage.opened(app, "https://passport.coolyun.com/wap/login?response_type=code&appid=app1"), "authcode=a1&code=c0de");
+        assertEquals("done c0de", outcomes.next());
     }
 
     @Test
-    public void refreshTokenThenLogout() {
+    public void refreshTokenThenLogout() throws Exception {
         loginThroughPage(3600000);
         String first = uac.getToken().getAccessToken();
         uac.refreshToken(app, outcomes);
         assertEquals("done", outcomes.next());
         assertNotEquals(first, uac.getToken().getAccessToken());
         assertTrue(uac.getToken().isTokenValid());
+
+        // an answer without its expiry fails the refresh: the listener and the future both end
+        final byte[] noExpiry = Base64.getEncoder().encode(ZipUtils.gz(
+                "<Response><RtnCode>0</RtnCode><AccessToken>a2</AccessToken></Response>".getBytes("UTF-8")));
+        Hosts.serve("usermgr.example", exchange -> {
+            exchange.sendResponseHeaders(200, noExpiry.length);
+            exchange.getResponseBody().write(noExpiry);
+            exchange.close();
+        });
+        OAuth2Future<Bundle> failed = uac.refreshToken(app, outcomes);
+        assertEquals("error -1", outcomes.next());
+        assertTrue(failed.isDone());
 
         uac.logout(app, outcomes);
         assertEquals("done 0", outcomes.next());
@@ -223,6 +243,11 @@ public class ZalrelorTest {
         ScoreInfo scores = uac.createScoreInfo();
         scores.getTotalScore(new Listener());
         assertEquals("done 120", outcomes.next());
+        // the request's log line leaves out the token that it carries
+        Wait.until(() -> !ShadowLog.getLogsForTag("CoolRequest2").isEmpty());
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("CoolRequest2")) {
+            assertFalse(line.msg, line.msg.contains(uac.getToken().getAccessToken()));
+        }
         scores.getDetailScoreInfo(new Listener());
         assertEquals("done 120/20/100", outcomes.next());
         scores.getExchangeRate(new Listener());

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalrelor.uac.android.common.stat.StatReporter;
 import com.zalrelor.uac.android.common.util.ContextUtils;
 import com.zalrelor.uac.android.common.util.ZipUtils;
+import com.zalrelor.uac.android.common.ws.GetAgent;
 import com.zalrelor.uac.android.common.ws.HTTPTransporter;
 
 import java.io.OutputStream;
@@ -67,6 +68,8 @@ public class TransportAndStatTest {
                 body = ZipUtils.gz(body);
             } else if (uri.startsWith("/big")) {
                 body = new byte[10000];
+            } else if (uri.startsWith("/list")) {
+                body = ZipUtils.gz("{\"rtncode\":\"0\",\"list\":[{},{\"name\":\"lin\"}]}".getBytes("UTF-8"));
             }
             int status = uri.startsWith("/missing") ? 404 : uri.startsWith("/empty") ? 204 : 200;
             exchange.sendResponseHeaders(status, status == 204 ? -1 : body.length);
@@ -99,7 +102,7 @@ public class TransportAndStatTest {
         assertEquals("[GET /a, 0 GET , POST /b, 0 POST hi, GET /missing, 3002, GET /empty, 3003, 3005, POST /c, 0 POST up]", seen.toString());
 
         seen.clear();
-        transporter.getAsync(base + "/d", headers, keep());
+        HTTPTransporter.createTransporter().getAsync(base + "/d", headers, keep());
         Wait.until(() -> seen.size() == 2);
         transporter.postAsync(base + "/e", headers, "x".getBytes(), keep());
         Wait.until(() -> seen.size() == 4);
@@ -117,6 +120,28 @@ public class TransportAndStatTest {
         assertTrue(seen.toString(), seen.contains("download 3002") && seen.contains("upload 0"));
         transporter.uplaod(base + "/missing", headers, rcode -> seen.add("upload " + rcode), trans);
         assertEquals("upload 3002", seen.get(seen.size() - 1));
+    }
+
+    @Test
+    public void failedAnswersGiveTheirConnectionsBackToThePool() {
+        // the pool holds 5 connections a route; a sixth request waits for one that was given back
+        final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+        HTTPTransporter transporter = HTTPTransporter.createTransporter();
+        for (int i = 0; i < 6; i++) {
+            transporter.get(base + "/missing", headers, (rcode, resb) -> codes.add(rcode));
+            transporter.post(base + "/missing", headers, "x".getBytes(), (rcode, resb) -> codes.add(rcode));
+            transporter.download(base + "/missing", (rcode, resb) -> codes.add(rcode), null);
+        }
+        assertEquals(Collections.nCopies(18, 3002), codes);
+    }
+
+    @Test
+    public void aServiceListWithAnEmptyEntryIsRead() {
+        GetAgent agent = new GetAgent(base + "/list");
+        agent.execute();
+        assertTrue(agent.ok());
+        assertEquals(2, agent.getBundles().size());
+        assertEquals("lin", agent.getBundles().get(1).getString("name"));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class CoolOAuth2 implements OAuth2 {
 					time = System.currentTimeMillis() - time;
 					LOG.e(TAG, logHeader + "[millis:" + time + "] do login failed(Exception)", e);
 					
-					handleErrorCallback(new ErrInfo(-1), handler, listener);
+					future.onError(new ErrInfo(-1));
 				}
 			}
 		});
@@ -119,7 +119,7 @@ public class CoolOAuth2 implements OAuth2 {
 					time = System.currentTimeMillis() - time;
 					LOG.e(TAG, logHeader + "[time:" + time + "] do refresh token failed(Exception)", e);
 					
-					handleErrorCallback(new ErrInfo(-1), handler, listener);
+					future.onError(new ErrInfo(-1));
 				}
 			}
 		});
@@ -165,7 +165,7 @@ public class CoolOAuth2 implements OAuth2 {
 				} catch(Exception e) {
 					time = System.currentTimeMillis() - time;
 					LOG.e(TAG, logHeader + "[time:" + time + "] do get auth code failed(Exception)", e);
-					handleErrorCallback(new ErrInfo(-1), handler, listener);
+					future.onError(new ErrInfo(-1));
 				}
 			}
 		});
@@ -188,7 +188,7 @@ public class CoolOAuth2 implements OAuth2 {
 					time = System.currentTimeMillis() - time;
 					LOG.e(TAG, logHeader + "[time:" + time + "] do ask SSO login failed(Exception)", e);
 					
-					handleErrorCallback(new ErrInfo(-1), handler, listener);
+					future.onError(new ErrInfo(-1));
 				}
 			}
 		});
@@ -211,7 +211,7 @@ public class CoolOAuth2 implements OAuth2 {
 					time = System.currentTimeMillis() - time;
 					LOG.e(TAG, logHeader + "[time:" + time + "] do get default session failed(Exception)", e);
 					
-					handleErrorCallback(new ErrInfo(-1), handler, listener);
+					future.onError(new ErrInfo(-1));
 				}
 			}
 		});
@@ -234,7 +234,7 @@ public class CoolOAuth2 implements OAuth2 {
 					time = System.currentTimeMillis() - time;
 					LOG.e(TAG, logHeader + "[time:" + time + "] do get default account failed(Exception)", e);
 					
-					handleErrorCallback(new ErrInfo(-1), handler, listener);
+					future.onError(new ErrInfo(-1));
 				}
 			}
 		});
@@ -257,7 +257,7 @@ public class CoolOAuth2 implements OAuth2 {
 					time = System.currentTimeMillis() - time;
 					LOG.e(TAG, logHeader + "[millis:" + time + "] do login and auth failed(Exception)", e);
 					
-					handleErrorCallback(new ErrInfo(-1), handler, listener);
+					future.onError(new ErrInfo(-1));
 				}
 			}
 		});
@@ -280,7 +280,7 @@ public class CoolOAuth2 implements OAuth2 {
 					time = System.currentTimeMillis() - time;
 					LOG.e(TAG, logHeader + "[millis:" + time + "] do show user info failed(Exception)", e);
 					
-					handleErrorCallback(new ErrInfo(-1), handler, listener);
+					future.onError(new ErrInfo(-1));
 				}
 			}
 		});

@@ -376,9 +376,9 @@ public class AssistActivity extends Activity {
 	}
 	
 	/**
-	 * Plain substring search with no URL decoding. Key "code" also matches inside "authcode=" or
-	 * "errorcode=", and the first occurrence anywhere in the URL wins. For example, with
-	 * "...?x=1&code=ab&y=2", key "code" returns "ab".
+	 * Plain substring search with no URL decoding. The key matches only as a whole parameter name,
+	 * so "code" never matches inside "authcode=" or "errorcode=", and the first such parameter
+	 * wins. For example, with "...?x=1&code=ab&y=2", key "code" returns "ab".
 	 */
 	public String getString(String url, String key) {
 		String s = "";
@@ -387,6 +387,9 @@ public class AssistActivity extends Activity {
 		String segEnd = "&";
 		
 		int start = url.indexOf(segStart);
+		while (start > 0 && "?&#".indexOf(url.charAt(start - 1)) < 0) {
+			start = url.indexOf(segStart, start + 1);
+		}
 		if (start >= 0) {
 			// http://xxx/login?a=b&c=d
 			start += segStart.length();

@@ -216,7 +216,7 @@ public final class L10NString {
             zh_rCN_string.put("umgr_rcode_illigel_grant_type", "缺少授权类型或者授权类型非法");
             zh_rCN_string.put("umgr_rcode_code_required", "缺少验证码参数");
             zh_rCN_string.put("umgr_rcode_refresh_token_required", "缺少刷新令牌参数");
-            zh_rCN_string.put("umgr_rcode_access_token_required", "缺少刷新令牌参数");
+            zh_rCN_string.put("umgr_rcode_access_token_required", "缺少数据访问令牌参数");
             zh_rCN_string.put("umgr_rcode_appid_absent", "应用ID不存在或者应用未注册");
             zh_rCN_string.put("umgr_rcode_illigel_appkey", "应用应用校验密码非法或者不匹配");
             zh_rCN_string.put("umgr_rcode_illigel_redirect_url", "非法的回调地址");
@@ -410,15 +410,15 @@ public final class L10NString {
     }
 
     /**
-     * The looked-up text is used as a java.util.Formatter pattern. If getString returns null,
-     * String.format throws NullPointerException. Arguments that don't fit a conversion throw
-     * IllegalFormatException. Extra arguments are ignored.
+     * The looked-up text is used as a java.util.Formatter pattern. If getString returns null, so
+     * does this. Arguments that don't fit a conversion throw IllegalFormatException. Extra
+     * arguments are ignored.
      */
     public String getString(String key, Object... args) {
         String s = getString(key);
         // Uses the load-time locale rather than the current default, so number formatting stays
         // consistent with the chosen table.
-        String rc = String.format(locale, s, args);
+        String rc = s == null ? null : String.format(locale, s, args);
         return rc;
     }
 }

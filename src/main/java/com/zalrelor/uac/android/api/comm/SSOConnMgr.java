@@ -68,6 +68,7 @@ public class SSOConnMgr {
 				
 				try {
 					Intent intent = new Intent("com.zalrelor.uac.START_SSO");
+					intent.setPackage("com.zalrelor.uac.android");
 					result = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 					
 					// only wait for a callback if the bind was accepted
@@ -97,16 +98,20 @@ public class SSOConnMgr {
 		public void onServiceDisconnected(ComponentName name) {
 			LOG.i(TAG, "on sso service disconnected ...");
 			
-			invoker = null;
-			isConnecting = false;
+			synchronized (SSOConnMgr.this) {
+				invoker = null;
+				isConnecting = false;
+			}
 		}
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			LOG.i(TAG, "on sso service connected ...");
 			
-			isConnecting = false;
-			onServiceConnectedCallback(service);
+			synchronized (SSOConnMgr.this) {
+				isConnecting = false;
+				onServiceConnectedCallback(service);
+			}
 		}
 	};
 	

@@ -350,10 +350,10 @@ public class RequestBuilder {
         }
         
         public int getRcode() {
-            // A nonzero transport or local code (for example 3000 or 3004) takes priority;
-            // otherwise the server's RtnCode is reported, defaulting to 0 when it is absent or not
-            // numeric.
-            return ((this.rcode != 0) ? this.rcode :
+            // A nonzero transport or local code (for example 3000 or 3004) takes priority; a
+            // missing response is 3002; otherwise the server's RtnCode is reported, defaulting to 0
+            // when it is absent or not numeric.
+            return ((this.rcode != 0) ? this.rcode : (this.response == null) ? 3002 :
                 (getInt("RtnCode", 0)));
         }
         
@@ -396,8 +396,8 @@ public class RequestBuilder {
         }
         
         /**
-         * Returns the text between the first matching open and close tags, or null when the tag is
-         * absent.
+         * Returns the text between the first matching open and close tags, or null when either tag
+         * is absent.
          */
         public String getString(String name) {
             String string = null;
@@ -416,13 +416,13 @@ public class RequestBuilder {
                 // The closing marker is searched from the start of the response, so the value
                 // comes from the first opening tag up to the first closing tag of that name.
                 int j = response.indexOf(_ckey);
-                string = response.substring(i, j);
+                string = (j >= i) ? response.substring(i, j) : null;
             } else {
                 i = response.indexOf(key);
                 if (i >= 0) {
                     i += key.length();
                     int j = response.indexOf(_key);
-                    string = response.substring(i, j);
+                    string = (j >= i) ? response.substring(i, j) : null;
                 }
             }
             

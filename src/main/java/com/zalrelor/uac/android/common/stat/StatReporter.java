@@ -124,7 +124,7 @@ public class StatReporter {
 	
 
 	protected static Uri.Builder getBuilder(String path) {
-		Uri.Builder builder = new Uri.Builder().scheme("http").authority("passport.example");
+		Uri.Builder builder = new Uri.Builder().scheme("https").authority("passport.example");
 		builder.appendEncodedPath(path);
 		append(builder, "clientype", SystemUtils.getDeviceType());
 		append(builder, "devid", SystemUtils.getDeviceId(ContextUtils.getContext()));

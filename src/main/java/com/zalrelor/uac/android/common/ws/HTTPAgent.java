@@ -112,7 +112,7 @@ public abstract class HTTPAgent {
 				bundle = new Bundle();
 				JSONObject jo = new JSONObject(response);
 				JSONArray ja = jo.names();
-				for(int i=0; i<ja.length(); i++){
+				for(int i=0; ja != null && i<ja.length(); i++){
 					String name = ja.getString(i);
 					if("rtncode".equalsIgnoreCase(name)){
 						rcode = Integer.parseInt(jo.getString(name));
@@ -182,7 +182,8 @@ public abstract class HTTPAgent {
 		} else {
 			JSONArray ja = jo.names();
 			bundle = new Bundle();
-			for (int i = 0; i < ja.length(); i++) {
+			// An empty object has no names.
+			for (int i = 0; ja != null && i < ja.length(); i++) {
 				String name = ja.getString(i), value = jo.getString(name);
 				if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
 					bundle.putString(name, jo.getString(name));

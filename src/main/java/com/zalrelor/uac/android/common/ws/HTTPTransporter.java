@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +52,8 @@ public class HTTPTransporter {
 
 	private static HttpClient defaultHttpClient = null;
 	private static Map<String,HttpClient> proxyHttpClients = new HashMap<String,HttpClient>();
+	/** Runs the async requests of transporters made without an executor of their own. */
+	private static ScheduledExecutorService defaultExecutor = Executors.newSingleThreadScheduledExecutor();
 	private ScheduledExecutorService executor = null;
 	
 	private APNManager apnm = null;
@@ -89,7 +92,7 @@ public class HTTPTransporter {
 	}
 
 	public static HTTPTransporter createTransporter() {
-		return new HTTPTransporter(null);
+		return new HTTPTransporter(defaultExecutor);
 	}
 
 	public boolean post(String url, Map<String, String> headers, byte[] reqb, OnRequestListener listener) {
@@ -113,7 +116,7 @@ public class HTTPTransporter {
 
 	public boolean uplaod(String url, Map<String, String> headers, OnUploadListener listener, OnTransListener transListener) {
 		LOG.d(TAG, "[url:" + url + "] uplaod file ...");
-		return doUpload(url, listener, transListener);
+		return doUpload(url, headers, listener, transListener);
 	}
 
 	public boolean postAsync(final String url, final Map<String, String> headers, final byte[] reqb, final OnRequestListener listener) {
@@ -167,7 +170,7 @@ public class HTTPTransporter {
 
 			@Override
 			public void run() {
-				doUpload(url, listener, transListener);
+				doUpload(url, null, listener, transListener);
 			}
 		}, 0, TimeUnit.MICROSECONDS);
 
@@ -220,7 +223,7 @@ public class HTTPTransporter {
 			StatusLine statusLine = httpResponse.getStatusLine();
 			rcode = statusLine.getStatusCode();
 			
-			// Any 2xx status becomes 0. Any other status becomes 3002, and the body is never read.
+			// Any 2xx status becomes 0. Any other status becomes 3002, and the body is read off unused.
 			if (rcode<300 && rcode>=200) {
 				HttpEntity respEntity = httpResponse.getEntity();
 				if (respEntity != null) {
@@ -228,19 +231,20 @@ public class HTTPTransporter {
 					// unzipped here. A direct connection passes the bytes through unchanged.
 					if (apn&&isCompressed(respEntity)) {
 						LOG.d(TAG, "[url:"+url+"] decompress response compressed by proxy server");
-						// If unzipping fails, decompress returns null, so the listener gets rcode
-						// 0 with a null body.
+						// If unzipping fails, decompress returns null, and the listener gets 3002.
 						resb = decompress(EntityUtils.toByteArray(respEntity));
 					} else {
 						resb = EntityUtils.toByteArray(respEntity);
 					}
 					recvMillis = System.currentTimeMillis() - start;
-					rcode = 0;
+					rcode = (resb == null) ? 3002 : 0;
 				} else {
 					// A 2xx response without an entity is reported as 3003.
 					rcode = 3003;
 				}
 			} else {
+				// The body of a failed answer is read off, so its connection goes back to the pool.
+				if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 				rcode = 3002;
 			}
 			
@@ -318,11 +322,13 @@ public class HTTPTransporter {
 						resb = EntityUtils.toByteArray(respEntity);
 					}
 					recvMillis = System.currentTimeMillis() - start;
-					rcode = 0;
+					rcode = (resb == null) ? 3002 : 0;
 				} else {
 					rcode = 3003;
 				}
 			} else {
+				// The body of a failed answer is read off, so its connection goes back to the pool.
+				if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 				rcode = 3002;
 			}
 			
@@ -398,16 +404,20 @@ public class HTTPTransporter {
 					rcode = 3003;
 				}
 			} else {
+				// The body of a failed answer is read off, so its connection goes back to the pool.
+				if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 				rcode = 3002;
 			}
 			
 			LOG.i(TAG, "[url:"+url+"][respMillis:"+respMillis+"][recvMillis:"+recvMillis+"][rcode:"+rcode+"] do download done("+statusLine+")");
 			return true;
 		} catch (ClientProtocolException e) {
+			rcode = 3004;
 			long millis = System.currentTimeMillis() - start;
 			LOG.e(TAG, "[url:"+url+"][millis:"+millis+"] do download failed(ClientProtocolException)", e);
 			return true;
         } catch (IOException e) {
+        	rcode = 3005;
         	long millis = System.currentTimeMillis() - start;
         	LOG.e(TAG, "[url:"+url+"][millis:"+millis+"] do download failed(IOException)", e);
 			return true;
@@ -426,7 +436,7 @@ public class HTTPTransporter {
 
 	}
 
-	private boolean doUpload(String url, OnUploadListener listener, OnTransListener transListener) {
+	private boolean doUpload(String url, Map<String, String> headers, OnUploadListener listener, OnTransListener transListener) {
 		
 		long start = 0;
 		long recvMillis = 0;
@@ -435,6 +445,9 @@ public class HTTPTransporter {
 		
 		try {
 			HttpGet httpGet = new HttpGet(url);
+			if (headers != null) {
+				httpGet.setHeaders(map2Header(headers));
+			}
 
 			start = System.currentTimeMillis();
 			HttpResponse httpResponse = getHttpClient().execute(httpGet);
@@ -463,16 +476,20 @@ public class HTTPTransporter {
 					rcode = 3003;
 				}
 			} else {
+				// The body of a failed answer is read off, so its connection goes back to the pool.
+				if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 				rcode = 3002;
 			}
 			
 			LOG.i(TAG, "[url:"+url+"][respMillis:"+respMillis+"][recvMillis:"+recvMillis+"][rcode:"+rcode+"] do upload done("+statusLine+")");
 			return true;
 		} catch (ClientProtocolException e) {
+			rcode = 3004;
 			long millis = System.currentTimeMillis() - start;
 			LOG.e(TAG, "[url:"+url+"][millis:"+millis+"] do upload failed(ClientProtocolException)", e);
 			return true;
         } catch (IOException e) {
+        	rcode = 3005;
         	long millis = System.currentTimeMillis() - start;
         	LOG.e(TAG, "[url:"+url+"][millis:"+millis+"] do upload failed(IOException)", e);
 			return true;
@@ -511,7 +528,7 @@ public class HTTPTransporter {
 		Header header = respEntity.getContentEncoding();
 		if (header != null) {
 			String value = header.getValue();
-			if (!TextUtils.isEmpty(value) && value.toLowerCase(Locale.getDefault()).contains("gzip")) {
+			if (!TextUtils.isEmpty(value) && value.toLowerCase(Locale.US).contains("gzip")) {
 				return true;
 			}
 		}

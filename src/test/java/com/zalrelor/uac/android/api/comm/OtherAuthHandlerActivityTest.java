@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,15 @@ public class OtherAuthHandlerActivityTest {
         assertEquals("出现未知类型错误", ShadowToast.getTextOfLatestToast());
         screen.showToastLonger(9999);
         assertEquals("出现未知类型错误", ShadowToast.getTextOfLatestToast());
+
+        // under a locale with no table of its own, a formatted text is null as a plain one is
+        Object language = ReflectionHelpers.getStaticField(L10NString.class, "language");
+        ReflectionHelpers.setStaticField(L10NString.class, "language", "en_US");
+        try {
+            assertNull(L10NString.getInstance().getString("update_notification_progress_text", "50%"));
+        } finally {
+            ReflectionHelpers.setStaticField(L10NString.class, "language", language);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standins.Hosts;
 import standins.UacServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +124,14 @@ public class RequestBuilderTest {
         Requester notFound = builder.buildGetOpenIdRequest("lin@example.com");
         notFound.execute("http://dev.fox.example/none");
         assertEquals(3002, notFound.getRcode());
+        Hosts.serve("rc.fox.example", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("<Rt>".getBytes("UTF-8"));
+            exchange.close();
+        });
+        Requester garbled = builder.buildGetOpenIdRequest("lin@example.com");
+        garbled.execute("http://rc.fox.example/garbled");
+        assertFalse(garbled.isOK());
+        assertEquals(3002, garbled.getRcode());
     }
 }
