@@ -222,12 +222,17 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback, On
 		surfaceCreated = false;
 
 		// The player is stopped and reset when the surface goes away, so a new source has to be
-		// set to play again.
+		// set to play again. A video cut off while playing is reported as stopped (2).
 		if (mPlayer != null) {
+			boolean playing = mPlayer.isPlaying();
 			mPlayer.stop();
 			mPlayer.reset();
 
 			mPlayer.setDisplay(null);
+			dispose();
+			if (playing && videoViewListener != null) {
+				videoViewListener.onVideoStatus(2);
+			}
 		}
 	}
 

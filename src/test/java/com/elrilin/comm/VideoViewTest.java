@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.view.SurfaceHolder;
 
 import com.elrilin.hzj.touchlove;
 
@@ -42,7 +42,7 @@ public class VideoViewTest {
         });
 
         VideoView.playVideoS("cutscene.mp4", 0);
-        View video = VideoView.getInstance();
+        VideoView video = VideoView.getInstance();
         assertSame(game.getWindow().getDecorView(), video.getParent());
         shadowOf(getMainLooper()).idle();
         // 64x36 fitting a 320x470 window: scaled by its width
@@ -64,5 +64,13 @@ public class VideoViewTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("[0, 1, 0, 2, 2]", statuses.toString());
         assertNull(video.getParent());
+
+        // the surface goes away mid-video: it reports stopped
+        VideoView.playVideoS("cutscene.mp4", 1);
+        shadowOf(getMainLooper()).idle();
+        for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(video.getHolder());
+        }
+        assertEquals("[0, 1, 0, 2, 2, 0, 2]", statuses.toString());
     }
 }
