@@ -18,7 +18,6 @@ import com.zalrelor.uac.android.api.comm.AssistActivity;
 import com.zalrelor.uac.android.api.score.ScoreInfo;
 import com.zalrelor.uac.android.api.user.UserInfo;
 import com.zalrelor.uac.android.api.ws.RequestBuilder;
-
 import com.zalrelor.uac.android.common.util.ZipUtils;
 
 import java.util.Base64;
