@@ -63,31 +63,26 @@ public class CoolRequest implements Request {
 
 	@Override
 	public int requestAsync(final String method, final String url, final Bundle input, final OnResponseListener listener) {
-		final String tmethod = method;
-		final String turl = url;
-		final Bundle tinput = input;
-		final OnResponseListener tlistener = listener;
-		
 		Executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				long start = 0;
 				if (!token.isTokenValid()) {
-					tlistener.onError(new ErrInfo(2013));
+					listener.onError(new ErrInfo(2013));
 				} else {
 					try {
 						start = System.currentTimeMillis();
-						doRequest(tmethod, turl, tinput, tlistener);
+						doRequest(method, url, input, listener);
 						long time = System.currentTimeMillis() - start;
 						
-						LOG.i(TAG, "[method:"+tmethod+"][url:"+turl+"][input:"+tinput+"][time:"+time+"MS] do request ok");
+						LOG.i(TAG, "[method:"+method+"][url:"+url+"][input:"+input+"][time:"+time+"MS] do request ok");
 						
 					} catch (Exception e) {
 						long time = System.currentTimeMillis() - start;
 						
-						LOG.e(TAG, "[method:"+tmethod+"][url:"+turl+"][input:"+tinput+"][time:"+time+"MS] do request failed(Exception)", e);
+						LOG.e(TAG, "[method:"+method+"][url:"+url+"][input:"+input+"][time:"+time+"MS] do request failed(Exception)", e);
 						
-						tlistener.onError(new ErrInfo(-1));
+						listener.onError(new ErrInfo(-1));
 					}
 				}
 			}
@@ -240,7 +235,7 @@ public class CoolRequest implements Request {
 		 * rcode.
 		 */
 		public boolean isOK() {
-			return (rcode==0)?true:false;
+			return rcode == 0;
 		}
 		
 		public int getRcode() {

@@ -90,32 +90,27 @@ public class CoolRequest2 extends ProtocolBuilder implements Request {
 	
 	@Override
 	public int requestAsync(final String method, final String url, final Bundle input, final OnResponseListener listener) {
-		final String tmethod = method;
-		final String turl = url;
-		final Bundle tinput = input;
-		final OnResponseListener tlistener = listener;
-		
 		Executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (!token.isTokenValid()) {
-					tlistener.onError(new ErrInfo(2013));
+					listener.onError(new ErrInfo(2013));
 					return;
 				}
 				long start = 0;
 				try {
 					start = System.currentTimeMillis();
-					doRequest(tmethod, turl, tinput, tlistener);
+					doRequest(method, url, input, listener);
 					long time = System.currentTimeMillis() - start;
 
-					LOG.i(TAG, "[method:"+tmethod+"][url:"+turl+"][time:"+time+"MS] do request ok");
+					LOG.i(TAG, "[method:"+method+"][url:"+url+"][time:"+time+"MS] do request ok");
 
 				} catch (Throwable e) {
 					long time = System.currentTimeMillis() - start;
 
-					LOG.e(TAG, "[method:"+tmethod+"][url:"+turl+"][time:"+time+"MS] do request failed(Throwable)", e);
+					LOG.e(TAG, "[method:"+method+"][url:"+url+"][time:"+time+"MS] do request failed(Throwable)", e);
 
-					tlistener.onError(new ErrInfo(-1));
+					listener.onError(new ErrInfo(-1));
 				}
 			}
 		});
@@ -169,33 +164,27 @@ public class CoolRequest2 extends ProtocolBuilder implements Request {
 	}
 	
 	public int requestAsyncBySid(final String method, final String url, final Bundle input, final OnResponseListener listener) {
-		final String tmethod = method;
-		final String turl = url;
-		final Bundle tinput = input;
-		final OnResponseListener tlistener = listener;
-		
 		Executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(sid)) {
-					// This uses the outer listener, not tlistener. Both refer to the same object.
 					listener.onError(new ErrInfo(2035));
 					return;
 				}
 				long start = 0;
 				try {
 					start = System.currentTimeMillis();
-					doRequest(tmethod, turl, tinput, tlistener);
+					doRequest(method, url, input, listener);
 					long time = System.currentTimeMillis() - start;
 
-					LOG.i(TAG, "[method:"+tmethod+"][url:"+turl+"][time:"+time+"MS] do request ok");
+					LOG.i(TAG, "[method:"+method+"][url:"+url+"][time:"+time+"MS] do request ok");
 
 				} catch (Throwable e) {
 					long time = System.currentTimeMillis() - start;
 
-					LOG.e(TAG, "[method:"+tmethod+"][url:"+turl+"][time:"+time+"MS] do request failed(Throwable)", e);
+					LOG.e(TAG, "[method:"+method+"][url:"+url+"][time:"+time+"MS] do request failed(Throwable)", e);
 
-					tlistener.onError(new ErrInfo(-1));
+					listener.onError(new ErrInfo(-1));
 				}
 			}
 		});
