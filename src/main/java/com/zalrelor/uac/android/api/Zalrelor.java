@@ -144,29 +144,29 @@ public class Zalrelor {
 	public int request(String method, String url, Bundle input, Request.OnResponseListener listener) {
 		LOG.i(TAG, "[appId:"+appId+"][method:"+method+"][url:"+url+"][input:"+input+"] request ...");
 		
-		int i = 0;
+		int rcode = 0;
 		if (!isNetworkAvailable()) {
 			LOG.e(TAG, "[appId:"+appId+"][method:"+method+"][url:"+url+"][input:"+input+"] request but network unavailable ...");
 			
-			i = 3006;
+			rcode = 3006;
 		} else {
-			i = this.coolRequest.request(method, url, input, listener);
+			rcode = this.coolRequest.request(method, url, input, listener);
 		}
-		return i;
+		return rcode;
 	}
 	
 	public int requestAsync(String method, String url, Bundle input, Request.OnResponseListener listener) {
 		LOG.i(TAG, "[appId:"+appId+"][method:"+method+"][url:"+url+"][input:"+input+"] request async ...");
 		
-		int i = 0;
+		int rcode = 0;
 		if (!isNetworkAvailable()) {
 			LOG.e(TAG, "[appId:"+appId+"][method:"+method+"][url:"+url+"][input:"+input+"] request async but network unavailable ...");
 			
-			i = 3006;
+			rcode = 3006;
 		} else {
-			i = this.coolRequest.requestAsync(method, url, input, listener);
+			rcode = this.coolRequest.requestAsync(method, url, input, listener);
 		}
-		return i;
+		return rcode;
 	}
 	
 	public OAuth2Future<Boolean> isSystemLogin(Context context, OAuth2.OnAuthListener listener) {

@@ -503,7 +503,7 @@ public class CoolOAuth2 implements OAuth2 {
 			doLoginAndAuth("", listener);
 		} else {
 			String accessToken = request.getString("AccessToken");
-			String refreshToken1 = request.getString("RefreshToken");
+			String refreshToken = request.getString("RefreshToken");
 			// Expiresin is read as a relative count. Long.valueOf throws NumberFormatException on
 			// a null or non-numeric value, which surfaces in the worker as ErrInfo -1.
 			String expiresIn = request.getString("Expiresin");
@@ -514,7 +514,7 @@ public class CoolOAuth2 implements OAuth2 {
 			expireTimeMillis += lastTimeMillis;
 			
 			this.token.setAccessToken(accessToken);
-			this.token.setRefreshToken(refreshToken1);
+			this.token.setRefreshToken(refreshToken);
 			this.token.setExpireTimeMillis(expireTimeMillis);
 			this.token.setLastTimeMillis(lastTimeMillis);
 			
@@ -909,9 +909,7 @@ public class CoolOAuth2 implements OAuth2 {
 		}
 		
 		public String toResult(Bundle bundle) {
-			String authCode = bundle.getString("authCode");
-			
-			return authCode;
+			return bundle.getString("authCode");
 		}
 	}
 	
@@ -946,7 +944,7 @@ public class CoolOAuth2 implements OAuth2 {
 		@Override
 		protected Boolean toResult(Bundle bundle) {
 			String login = bundle.getString("login");
-			return TextUtils.equal(("1"), login);
+			return TextUtils.equal("1", login);
 		}
 	}
 	

@@ -89,9 +89,9 @@ public class RequestBuilder {
 		return (new Requester(request));
 	}
 
-	public Requester buildChangePasswordRequest(String uId, String sid,
+	public Requester buildChangePasswordRequest(String uid, String sid,
 			String old_password, String new_password) {
-		String request = ProtocolBuilder.buildChangePasswordRequest(uId, sid,
+		String request = ProtocolBuilder.buildChangePasswordRequest(uid, sid,
 				old_password, new_password, deviceId,deviceModel);
 		return (new Requester(request));
 	}
@@ -103,10 +103,10 @@ public class RequestBuilder {
 		return (new Requester(request));
 	}
 
-	public Requester buildCheckAuthRequest(String uid, String mAppId,
-			String mScope) {
-		String request = ProtocolBuilder.buildCheckAuthRequest(uid, mAppId,
-				mScope, deviceId,deviceModel);
+	public Requester buildCheckAuthRequest(String uid, String appId,
+			String scope) {
+		String request = ProtocolBuilder.buildCheckAuthRequest(uid, appId,
+				scope, deviceId,deviceModel);
 		return (new Requester(request));
 	}
 
@@ -118,9 +118,9 @@ public class RequestBuilder {
 	}
 	
 	public Requester buildRequestTokenDirectlyRequest(String appid, String uid,
-			String sid, String appKey, String Scope) {
+			String sid, String appKey, String scope) {
 		String request = ProtocolBuilder.buildRequestTokenDirectlyRequest(appid, uid,
-				sid, appKey, Scope, deviceId, deviceModel);
+				sid, appKey, scope, deviceId, deviceModel);
 		return (new Requester(request));
 	}
 
@@ -145,20 +145,20 @@ public class RequestBuilder {
 		return (new Requester(request));
 	}
 
-	public Requester buildGetOpenIdRequest(String mAccount) {
-		String request = ProtocolBuilder.buildGetOpenIdRequest(mAccount,
+	public Requester buildGetOpenIdRequest(String account) {
+		String request = ProtocolBuilder.buildGetOpenIdRequest(account,
 				deviceId,deviceModel);
 		return (new Requester(request));
 	}
 
-	public Requester buildRequestAuthCodeRequest(String mAccount) {
-		String request = ProtocolBuilder.buildRequestAuthCodeRequest(mAccount,
+	public Requester buildRequestAuthCodeRequest(String account) {
+		String request = ProtocolBuilder.buildRequestAuthCodeRequest(account,
 				deviceId,deviceModel);
 		return (new Requester(request));
 	}
 	
-	public Requester buildFindPwdAuthCodeRequest(String mAccount) {
-		String request = ProtocolBuilder.buildFindPwdAuthCodeRequest(mAccount,deviceId,deviceModel);
+	public Requester buildFindPwdAuthCodeRequest(String account) {
+		String request = ProtocolBuilder.buildFindPwdAuthCodeRequest(account,deviceId,deviceModel);
 		return (new Requester(request));
 	}
 
