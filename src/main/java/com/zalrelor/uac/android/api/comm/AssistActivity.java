@@ -409,21 +409,21 @@ public class AssistActivity extends Activity {
 	private void onResult(Bundle data) {
 		// A missing response extra means the result is silently dropped. onError and onCancel
 		// behave the same way.
-		ActivityResponse response = (ActivityResponse) getIntent().getParcelableExtra("activityResponse");
+		ActivityResponse response = getIntent().getParcelableExtra("activityResponse");
 		if (response != null) {
 			response.onResult(data);
 		}
 	}
 	
 	private void onError(int error, String message) {
-		ActivityResponse response = (ActivityResponse) getIntent().getParcelableExtra("activityResponse");
+		ActivityResponse response = getIntent().getParcelableExtra("activityResponse");
 		if (response != null) {
 			response.onError(error, message);
 		}
 	}
 	
 	private void onCancel() {
-		ActivityResponse response = (ActivityResponse) getIntent().getParcelableExtra("activityResponse");
+		ActivityResponse response = getIntent().getParcelableExtra("activityResponse");
 		if (response != null) {
 			response.onCancel();
 		}

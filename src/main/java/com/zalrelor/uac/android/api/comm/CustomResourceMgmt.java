@@ -173,9 +173,7 @@ public class CustomResourceMgmt {
 		int pressedClrId = Color.parseColor(pressedClr);
 		int normalClrId = Color.parseColor(normalClr);
 		int[] colors = new int[] { pressedClrId, normalClrId };
-		ColorStateList colorList = new ColorStateList(states, colors);
-
-		return colorList;
+		return new ColorStateList(states, colors);
 	}
 
 	
@@ -219,16 +217,16 @@ public class CustomResourceMgmt {
 		}
 
 		public Drawable getDrawable(String fileName, int density) {
-			Drawable localDrawable = null;
+			Drawable drawable = null;
 			InputStream in = null;
 			try {
 				in = this.mAssetManager.open(fileName);
-				TypedValue localTypedValue = new TypedValue();
+				TypedValue typedValue = new TypedValue();
 				// The density tells createFromResourceStream what density the bitmap was drawn
 				// for, so it scales to the screen; e.g. 480 on a 240 dpi screen halves the size.
-				localTypedValue.density = density;
-				localDrawable = Drawable.createFromResourceStream(
-						this.mResouces, localTypedValue, in, null);
+				typedValue.density = density;
+				drawable = Drawable.createFromResourceStream(
+						this.mResouces, typedValue, in, null);
 			} catch (Exception e) {
 				// Missing or broken asset files are logged and give null, so callers must tolerate
 				// a null drawable.
@@ -237,10 +235,10 @@ public class CustomResourceMgmt {
 				if (in != null)
 					try {
 						in.close();
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 			}
-			return localDrawable;
+			return drawable;
 		}
 
 		public View getLayout(String fileName, ViewGroup root) {
@@ -258,7 +256,7 @@ public class CustomResourceMgmt {
 				if (parser != null)
 					try {
 						parser.close();
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 			}
 			return view;

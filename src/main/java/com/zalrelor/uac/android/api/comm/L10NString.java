@@ -418,7 +418,6 @@ public final class L10NString {
         String s = getString(key);
         // Uses the load-time locale rather than the current default, so number formatting stays
         // consistent with the chosen table.
-        String rc = s == null ? null : String.format(locale, s, args);
-        return rc;
+        return s == null ? null : String.format(locale, s, args);
     }
 }

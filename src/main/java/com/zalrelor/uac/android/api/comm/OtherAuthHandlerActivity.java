@@ -152,8 +152,7 @@ public class OtherAuthHandlerActivity extends AccountAuthenticatorActivity {
 	 */
 	public boolean isTemporaryAccount(String username){
 		// Temporary accounts are recognised only by the "CT" prefix.
-		boolean ret = !TextUtils.isEmpty(username) && username.startsWith("CT");
-		return ret;
+		return !TextUtils.isEmpty(username) && username.startsWith("CT");
 	}
 	
 	/**
@@ -165,10 +164,9 @@ public class OtherAuthHandlerActivity extends AccountAuthenticatorActivity {
 	 */
 	public boolean isUsernameValid(String username) {
 		// Valid if it starts with "CT" or "CC", or is a phone number or email address.
-		boolean ret = (!TextUtils.isEmpty(username)
+		return (!TextUtils.isEmpty(username)
 				&& (username.startsWith("CT") || username.startsWith("CC")))
 				|| TextUtils.isPhone(username) || TextUtils.isEmail(username);
-		return ret;
 	}
 
 	/**
@@ -180,8 +178,7 @@ public class OtherAuthHandlerActivity extends AccountAuthenticatorActivity {
 	 */
 	public boolean isPwdValid(String password) {
 		// Passwords need at least 6 characters; null or empty fails.
-		boolean ret = !TextUtils.isEmpty(password) && (password.length() >= 6);
-		return ret;
+		return !TextUtils.isEmpty(password) && (password.length() >= 6);
 	}
 	
 	/**
@@ -308,10 +305,10 @@ public class OtherAuthHandlerActivity extends AccountAuthenticatorActivity {
 
 	protected void initTitle(String defaultTxt){
 		CustomResourceMgmt crMgmt = CustomResourceMgmt.getInstance(getApplicationContext());
-		 headerLayout = (RelativeLayout)findViewById(R.id.umgr_layout_header);
-		 tvTitle = (TextView)findViewById(R.id.umgr_tv_header_title);
-		 ivBack = (ImageView)findViewById(R.id.umgr_iv_header_back);
-		 ivDivideLine = (ImageView)findViewById(R.id.umgr_iv_header_divideline);
+		 headerLayout = findViewById(R.id.umgr_layout_header);
+		 tvTitle = findViewById(R.id.umgr_tv_header_title);
+		 ivBack = findViewById(R.id.umgr_iv_header_back);
+		 ivDivideLine = findViewById(R.id.umgr_iv_header_divideline);
 		
 		 // The title background uses the nine-patch (".9.png") variant.
 		 headerLayout.setBackground(crMgmt.getDrawable("uac_title_bg_new",
@@ -365,7 +362,7 @@ public class OtherAuthHandlerActivity extends AccountAuthenticatorActivity {
 	private void onResponse(int rcode, Intent rdata){
 		// The ActivityResponse callback comes from the launching Intent; if it is absent, nothing
 		// is reported.
-		ActivityResponse response = (ActivityResponse)getIntent().getParcelableExtra("activityResponse");
+		ActivityResponse response = getIntent().getParcelableExtra("activityResponse");
 		if(response != null){
 			if(0 == rcode){
 				response.onResult(rdata != null ? rdata.getExtras() : null);
@@ -410,7 +407,6 @@ public class OtherAuthHandlerActivity extends AccountAuthenticatorActivity {
 			}
 			break;
 		}
-		return;
 	}
 
 	public THandler getHandler() {
