@@ -201,13 +201,6 @@ public final class RenlatecPayment {
 			mAppContext = appContext;
 			mSdk.restore();
 			mSdk.copyAssetsFile();
-
-            InputStream cfgStream = null;
-            if(cfgStream!=null){
-                try {
-                    cfgStream.close();
-                } catch (Exception e){}
-            }
         }
 	}
 	

@@ -215,7 +215,7 @@ public final class RenlatecPaymentActivity extends Activity {
 				return;
 			}
 
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(mLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 						: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
@@ -431,7 +431,7 @@ public final class RenlatecPaymentActivity extends Activity {
 
 			@Override
 			public void run() {
-				FrameLayout container = (FrameLayout) findViewById(ID_CONTAINER);
+				FrameLayout container = findViewById(ID_CONTAINER);
 				if (null != container) {
 					container.removeAllViews();
 				}
@@ -478,8 +478,7 @@ public final class RenlatecPaymentActivity extends Activity {
 		}
 
 		public String getUUID() {
-			String key = new DeviceUuidFactory(mActivity).toString();
-			return key;
+			return new DeviceUuidFactory(mActivity).toString();
 		}
 
 		public void backToGame() {
@@ -530,7 +529,7 @@ public final class RenlatecPaymentActivity extends Activity {
 			int x;
 
 			// Check Android API Level
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 				Point screenSize = new Point();
 

@@ -293,8 +293,7 @@ public class IOUtils {
         ObjectInputStream ois = null;
         try {
             ois = new ObjectInputStream(new FileInputStream(filePath));
-            Serializable obj = (Serializable) ois.readObject();
-            return obj;
+            return (Serializable) ois.readObject();
         } catch (Exception e) {
             Log.e("", "", e);
         } finally {
@@ -312,12 +311,12 @@ public class IOUtils {
      * Lines are joined with no separator and the result is trimmed. On a read error, the text read
      * so far is returned, or an empty string.
      */
-    public static String readJsonString(File JsonFile) {
+    public static String readJsonString(File jsonFile) {
         BufferedReader reader = null;
         StringBuilder returnString = new StringBuilder();
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(
-                    JsonFile)));
+                    jsonFile)));
             String lineTxt = null;
             while ((lineTxt = reader.readLine()) != null) {
                 returnString.append(lineTxt);
