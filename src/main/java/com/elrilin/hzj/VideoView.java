@@ -104,7 +104,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
                 LayoutInflater mInflater =(LayoutInflater) gameActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 layout =  mInflater.inflate(R.layout.videomp4, null);
                 viewGroup.addView(layout);
-                Button skipbtn = (Button) layout.findViewById(R.id.skipbutton);
+                Button skipbtn = layout.findViewById(R.id.skipbutton);
                 skipbtn.setOnClickListener(listener);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) skipbtn.getLayoutParams();
 
@@ -177,7 +177,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
         try {
             mPlayer.setDataSource(gameActivity, resUri);
             // Any nonzero loop value turns looping on.
-            mPlayer.setLooping(loop == 0 ? false : true);
+            mPlayer.setLooping(loop != 0);
             mPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
@@ -194,7 +194,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback,
         try {
             mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
                     fd.getLength());
-            mPlayer.setLooping(loop == 0 ? false : true);
+            mPlayer.setLooping(loop != 0);
             mPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
